@@ -1,0 +1,9 @@
+package calrobex;
+
+final class MainFrameLauncher implements Runnable {
+
+   @Override
+   public void run() {
+      new gMain().setVisible(true);
+   }
+}

@@ -1,0 +1,97 @@
+package calrobex.client;
+
+import com.jahastech.jahaslib.Lib;
+import com.jahastech.jahaslib.LibNet;
+
+import java.util.BitSet;
+
+import calrobex.AppConfig;
+
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * PolicyPoller periodically (2 minutes) checks CalroBex token. And, set block bits to control blocking policy.
+ */
+public class PolicyPoller extends Thread {
+    // { Instance variables
+    private static PolicyPoller instance = null;
+
+    private Logger logger = null;
+    private AppConfig settings = null;
+
+    public BitSet policyBits = null;
+    // }
+
+    // { Constructor
+    private PolicyPoller() {
+        logger = LoggerFactory.getLogger( getClass() );
+        settings = AppConfig.getInstance();
+        policyBits = new BitSet();
+    }
+
+    public static PolicyPoller getInstance() {
+        if (instance == null) instance = new PolicyPoller();
+        return instance;
+    }
+    // }
+
+    // { Other methods
+    @SuppressWarnings("unchecked")
+    private synchronized void parsePolicy( String text ) {
+        if (Lib.isEmpty( text )) return;
+
+        JSONParser parser = new JSONParser();
+        JSONObject json = new JSONObject();
+
+        try {
+            json = (JSONObject)parser.parse( text );
+
+            // Don't change previous policy bits things when parsing went wrong.
+            Object bitset = json.get( "bq" );
+            if (bitset != null) policyBits = Lib.str2bitset( bitset.toString() );
+        } catch (Exception e) {
+            logger.error( "NP.pT, " + e.toString() );
+        }
+
+        logger.debug( json.toString() );
+    }
+
+    public synchronized boolean isBitSet( int bit ) {
+        return policyBits.get( bit );
+    }
+
+    private String fetchPolicyText() {
+        String ip = settings.getFirstServer();
+        if (Lib.isEmpty( ip )) return "";
+
+        String url = String.format( "http://%s/hxlistener?action=/NXR&token=%s", ip, settings.token );
+        // The token is masked in the log.
+        logger.info( "NP.hPT, url = " + String.format( "http://%s/hxlistener?action=/NXR&token=%s", ip, "***" ) );
+        return LibNet.httpGetText( url, 6, 6, "UTF-8", 0 );
+    }
+    // }
+
+    // { Overrides Thread.run()
+    @Override
+    public void run() {
+        String text = "";
+
+        for(;;) {
+            text = fetchPolicyText();
+            if (Lib.isEmpty( text )) {
+                logger.error( "NP.r, No text from httpPolicyToken! - ip = {}", settings.getFirstServer() );
+                Lib.sleep( 5 * 1000 ); // 5 seconds.
+                continue;
+            }
+
+            logger.debug( "NP.r, Do text parsing." );
+            parsePolicy( text );
+            Lib.sleep( 2 * 60 * 1000 ); // 2 minutes.
+        }
+    }
+    // }
+
+}

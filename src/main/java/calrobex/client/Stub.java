@@ -1,0 +1,7 @@
+package calrobex.client;
+
+/**
+ * Stub is a marker class for calrobex.client package.
+ */
+class Stub {
+}

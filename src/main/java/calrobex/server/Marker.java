@@ -1,0 +1,7 @@
+package calrobex.server;
+
+/**
+ * Marker is a marker class for calrobex.server package.
+ */
+class Marker {
+}
