@@ -1,11 +1,10 @@
-package calrobex.client;
+package calrobex;
 
 import com.jahastech.jahaslib.Lib;
 import com.jahastech.jahaslib.LibNet;
 
 import java.util.List;
 
-import calrobex.AppConfig;
 import calrobex.dns.MessageUtil;
 
 import org.slf4j.Logger;
@@ -18,12 +17,12 @@ import org.xbill.DNS.Section;
 import org.xbill.DNS.SimpleResolver;
 import org.xbill.DNS.Type;
 
-public class DomainResolver extends Thread {
+public class DnsBlockResolver extends Thread {
     // { Instance variables
-    private static DomainResolver instance = null;
+    private static DnsBlockResolver instance = null;
 
     private Logger logger = null;
-    private AppConfig settings = null;
+    private Config settings = null;
 
     private String blockIp = "";
 
@@ -40,13 +39,13 @@ public class DomainResolver extends Thread {
     // }
 
     // { Constructor
-    private DomainResolver() {
+    private DnsBlockResolver() {
         logger = LoggerFactory.getLogger( getClass() );
-        settings = AppConfig.getInstance();
+        settings = Config.getInstance();
     }
 
-    public static DomainResolver getInstance() {
-        if (instance == null) instance = new DomainResolver();
+    public static DnsBlockResolver getInstance() {
+        if (instance == null) instance = new DnsBlockResolver();
         return instance;
     }
     // }

@@ -1,11 +1,11 @@
-package calrobex.client;
+package calrobex;
 
 import com.jahastech.jahaslib.Lib;
 import com.jahastech.jahaslib.LibFile;
 
 import java.io.File;
 
-public class Config {
+public class FilePaths {
     // { Instance variables
     public static String home = "/calrobex";
 

@@ -1,24 +1,23 @@
-package calrobex.client;
+package calrobex;
 
 import com.jahastech.jahaslib.Lib;
 
-import calrobex.AppConfig;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-class PingTask extends Thread {
+class PingThread extends Thread {
     // { Instance variables
     private Logger logger = null;
-    private AppConfig settings = null;
-    private DomainResolver resolver = null;
+    private Config settings = null;
+    private DnsBlockResolver resolver = null;
     // }
 
     // { Constructor
-    public PingTask() {
+    public PingThread() {
         logger = LoggerFactory.getLogger( getClass() );
-        settings = AppConfig.getInstance();
-        resolver = DomainResolver.getInstance();
+        settings = Config.getInstance();
+        resolver = DnsBlockResolver.getInstance();
     }
     // }
 
@@ -30,11 +29,11 @@ class PingTask extends Thread {
 
             for (String eachIp : settings.getServers()) {
                 int cde = resolver.pingDomain( eachIp, "ping.signal.relaysvc.example" );
-                if (cde == DomainResolver.SUCCESS) {
+                if (cde == DnsBlockResolver.SUCCESS) {
                     logger.info( "NP.r, Ping success! IP = {}", eachIp );
-                } else if (cde == DomainResolver.CONNECTION_ERROR) {
+                } else if (cde == DnsBlockResolver.CONNECTION_ERROR) {
                     logger.error( "NP.r, Connection error! IP = {}", eachIp );
-                } else if (cde == DomainResolver.LOGIN_ERROR) {
+                } else if (cde == DnsBlockResolver.LOGIN_ERROR) {
                     logger.error( "NP.r, Login error! IP = {}", eachIp );
                 }
             }

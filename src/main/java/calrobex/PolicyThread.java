@@ -1,11 +1,10 @@
-package calrobex.client;
+package calrobex;
 
 import com.jahastech.jahaslib.Lib;
 import com.jahastech.jahaslib.LibNet;
 
 import java.util.BitSet;
 
-import calrobex.AppConfig;
 
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -13,27 +12,27 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * PolicyPoller periodically (2 minutes) checks CalroBex token. And, set block bits to control blocking policy.
+ * PolicyThread periodically (2 minutes) checks CalroBex token. And, set block bits to control blocking policy.
  */
-public class PolicyPoller extends Thread {
+public class PolicyThread extends Thread {
     // { Instance variables
-    private static PolicyPoller instance = null;
+    private static PolicyThread instance = null;
 
     private Logger logger = null;
-    private AppConfig settings = null;
+    private Config settings = null;
 
     public BitSet policyBits = null;
     // }
 
     // { Constructor
-    private PolicyPoller() {
+    private PolicyThread() {
         logger = LoggerFactory.getLogger( getClass() );
-        settings = AppConfig.getInstance();
+        settings = Config.getInstance();
         policyBits = new BitSet();
     }
 
-    public static PolicyPoller getInstance() {
-        if (instance == null) instance = new PolicyPoller();
+    public static PolicyThread getInstance() {
+        if (instance == null) instance = new PolicyThread();
         return instance;
     }
     // }

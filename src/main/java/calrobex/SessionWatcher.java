@@ -13,7 +13,7 @@ import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class EventReader extends Thread {
+public class SessionWatcher extends Thread {
     private Logger logger = null;
     private Config settings = null;
     private Map recentEvents = null;
@@ -21,7 +21,7 @@ public class EventReader extends Thread {
     private final int LOGOFF_EVENT_ID = 4634;
     private SessionStore sessions = null;
 
-    public EventReader() {
+    public SessionWatcher() {
         logger = LoggerFactory.getLogger(this.getClass());
         settings = Config.getInstance();
         recentEvents = new HashMap();

@@ -9,19 +9,19 @@ import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.Socket;
 
-import calrobex.AppConfig;
+import calrobex.Config;
 
 public class AdminClient {
     // { Instance variables
     private Socket socket = null;
     private BufferedReader reader = null;
     private PrintWriter writer = null;
-    private AppConfig settings = null;
+    private Config settings = null;
     // }
 
     // { Constructor
     public AdminClient() {
-        settings = AppConfig.getInstance();
+        settings = Config.getInstance();
     }
     // }
 

@@ -2,7 +2,7 @@ package calrobex.client;
 
 import java.util.Arrays;
 
-import calrobex.AppConfig;
+import calrobex.Config;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -15,11 +15,11 @@ import org.xbill.DNS.Resolver;
 public class ResolverFactory {
 	private static ResolverFactory instance = null;
 	private Logger logger = null;
-	private AppConfig settings = null;
+	private Config settings = null;
 
 	private ResolverFactory() {
 		logger = LoggerFactory.getLogger(getClass());
-		settings = AppConfig.getInstance();
+		settings = Config.getInstance();
 	}
 
 	public static ResolverFactory getInstance() {

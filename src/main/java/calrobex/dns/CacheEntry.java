@@ -1,11 +1,11 @@
-package calrobex.dns2;
+package calrobex.dns;
 
 import com.jahastech.jahaslib.LibDate;
 
 //====================================================================================
 //  Cached policy decision for a domain and client IP.
 //====================================================================================
-public class CacheData
+public class CacheEntry
 {
 	public String domain = "";
 	public String clientIp = "";
@@ -15,17 +15,17 @@ public class CacheData
 	public String keyword = "";
 
 	//====================================================================================
-	public CacheData(String domainValue, String cltIpValue, boolean isBlocked, boolean isDropped, String kwValue)
+	public CacheEntry(String domainValue, String cltIpValue, boolean isBlocked, boolean isDropped, String kwValue)
 	{
 		domain = domainValue;
 		clientIp = cltIpValue;
 		blocked = isBlocked;
 		dropped = isDropped;
-		// Whole-second timestamp taken at construction. DomainCache measures an entry's age from
+		// Whole-second timestamp taken at construction. QueryCache measures an entry's age from
 		// it.
 		timestamp = LibDate.unixTimestamp();
 
-		// DomainCache passes its cache key here, so keyword holds "domain" or "domain,clientIp".
+		// QueryCache passes its cache key here, so keyword holds "domain" or "domain,clientIp".
 		keyword = kwValue;
 	}
 
@@ -33,7 +33,7 @@ public class CacheData
 	@Override
 	public String toString()
 	{
-		return "CacheData{domain=" + domain + ", cltIp=" + clientIp + ", isBlocked=" + blocked
+		return "CacheEntry{domain=" + domain + ", cltIp=" + clientIp + ", isBlocked=" + blocked
 			+ ", isDropped=" + dropped + ", timestamp=" + timestamp + ", kw=" + keyword + '}';
 	}
 }

@@ -1,4 +1,4 @@
-package calrobex.dns2;
+package calrobex.dns;
 
 import com.jahastech.jahaslib.LibDate;
 

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import calrobex.AppConfig;
+import calrobex.Config;
 import calrobex.DnsQuery;
 
 import calrobex.dispatch.RedirectionMap;
@@ -27,7 +27,7 @@ public class DnsForwarder {
 	private static DnsForwarder instance = null;
 	private Logger logger = null;
 	
-	private AppConfig config = null;
+	private Config config = null;
 	
 	private ExtendedResolver upstreamResolver = null;
 	private ExtendedResolver bypassResolver = null;
@@ -38,7 +38,7 @@ public class DnsForwarder {
 	
 	private DnsForwarder() {
 		this.logger = LoggerFactory.getLogger(this.getClass());
-		this.config = AppConfig.getInstance();
+		this.config = Config.getInstance();
 		this.init();
 	}
 	
@@ -175,7 +175,7 @@ public class DnsForwarder {
 			}
 		}
 		
-		Message msg = ResponseCache.getInstance().find(q);
+		Message msg = ResponseCache.getInstance().getCachedMessage(q);
 		if (msg != null) {
 			logger.debug("NxR.sA, Response cache found for {}", q.domain);
 			MessageUtil.sendMessage(q, msg);

@@ -179,11 +179,11 @@ public class MessageUtil {
 		// Section 1 is the answer section. With maxTtl 300, a TTL of 3600 becomes 300 and a TTL of
 		// 60 stays 60.
 		Record[] rs = m.getSectionArray(1);
+		m.removeAllRecords(Section.ANSWER);
 
 		for (Record r : rs) {
 			try {
-				if (r.getTTL() > maxTtl)
-					r.setTTL(maxTtl);
+				m.addRecord(r.getTTL() > maxTtl ? withTtl(r, maxTtl) : r, Section.ANSWER);
 			} catch (Exception e) {
 				System.out.println("MU.mT, " + e.toString());
 				m.addRecord(r, Section.ANSWER);
@@ -693,20 +693,29 @@ public class MessageUtil {
 	 */
 	public static void clampMinTtl(Message m, int minTtl) {
 		Record[] rs = m.getSectionArray(1);
+		m.removeAllRecords(Section.ANSWER);
 
-		// Only A, CNAME and AAAA records in the answer section are passed to setMinTTL; other
-		// types are left as they are.
+		// Only A, CNAME and AAAA records in the answer section have a TTL below minTtl raised to
+		// it; other types are left as they are. The answers keep their order.
 		for (Record r : rs) {
 			try {
 				if (r.getType() == Type.A //
 						|| r.getType() == Type.CNAME //
 						|| r.getType() == Type.AAAA) {
-					r.setMinTTL(minTtl);
+					r = withTtl(r, Math.max(r.getTTL(), minTtl));
 				}
 			} catch (Exception e) {
 				System.out.println("MU.sMT, " + e.toString());
 			}
+			m.addRecord(r, Section.ANSWER);
 		}
+	}
+
+	/**
+	 * A copy of the record with another TTL (dnsjava records can't be changed in place).
+	 */
+	public static Record withTtl(Record r, long ttl) {
+		return Record.newRecord(r.getName(), r.getType(), r.getDClass(), ttl, r.rdataToWireCanonical());
 	}
 
 	/////////////////////

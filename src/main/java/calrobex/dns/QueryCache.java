@@ -1,4 +1,4 @@
-package calrobex.dns2;
+package calrobex.dns;
 
 import com.jahastech.jahaslib.LibDate;
 
@@ -13,32 +13,32 @@ import org.slf4j.LoggerFactory;
 //====================================================================================
 //  Keep Domain Policy decision query result for a configured number of seconds.
 //====================================================================================
-public class DomainCache
+public class QueryCache
 {
-	private static DomainCache instance = null;
+	private static QueryCache instance = null;
 
 	private Logger logger = null; 
 	private Config config = null;
-	private Map<String, CacheData> entries = null;
+	private Map<String, CacheEntry> entries = null;
 	private int ttlSeconds = 0;
 	
 	//====================================================================================
-	private DomainCache()
+	private QueryCache()
 	{
 		logger = LoggerFactory.getLogger(getClass());
 		config = Config.getInstance();
 
 		// Entries are never removed. An expired entry is ignored by get and is overwritten by the
 		// next put.
-		entries = new ConcurrentHashMap<String, CacheData>();
+		entries = new ConcurrentHashMap<String, CacheEntry>();
 		ttlSeconds = config.queryCacheTtl;
 	}
 
 	//====================================================================================
-	public static DomainCache getInstance()
+	public static QueryCache getInstance()
 	{
 		if (instance == null) {
-			instance = new DomainCache();
+			instance = new QueryCache();
 		}
 		return instance;
 	}
@@ -54,13 +54,13 @@ public class DomainCache
 	}
 
 	//====================================================================================
-	public CacheData get(String domain, String cltIp)
+	public CacheEntry get(String domain, String cltIp)
 	{
 		// A TTL of 0 turns off lookups.
 		if (ttlSeconds == 0) return null;
 		
 		String key = makeKey(domain, cltIp);
-		CacheData data = entries.get(key);
+		CacheEntry data = entries.get(key);
 		if (data != null) {
 			// check timestamp
 			if (data.timestamp < LibDate.unixTimestamp() - ttlSeconds) {
@@ -81,6 +81,6 @@ public class DomainCache
 		}
 
 		String key = makeKey(domain, cltIp);
-		entries.put(key, new CacheData(domain, cltIp, isBlocked, isDropped, key));
+		entries.put(key, new CacheEntry(domain, cltIp, isBlocked, isDropped, key));
 	}
 }

@@ -1,4 +1,4 @@
-package calrobex.dns2;
+package calrobex.dns;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -6,23 +6,23 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Concurrent set of domain names, stored as map keys with empty string values.
  */
-public class BypassList
+public class RedirectRules
 {
-	private static BypassList instance = null;
+	private static RedirectRules instance = null;
 
 	private Map<String, String> entries = null;
 
 	//====================================================================================
-	private BypassList()
+	private RedirectRules()
 	{
 		entries = new ConcurrentHashMap<>();
 	}
 
 	//====================================================================================
-	public static BypassList getInstance()
+	public static RedirectRules getInstance()
 	{
 		if (instance == null) {
-			instance = new BypassList();
+			instance = new RedirectRules();
 		}
 		return instance;
 	}

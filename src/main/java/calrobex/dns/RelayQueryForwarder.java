@@ -5,11 +5,11 @@ import com.jahastech.jahaslib.LibNet;
 
 import java.util.Arrays;
 
-import calrobex.AppConfig;
+import calrobex.Config;
 import calrobex.DnsQuery;
 
 import calrobex.dispatch.BypassDomains;
-import calrobex.dispatch.IpSessionDictionary;
+import calrobex.SessionStore;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -26,15 +26,15 @@ public class RelayQueryForwarder {
 	private static RelayQueryForwarder instance = null;
 	private Logger logger = null;
 	
-	private AppConfig config = null;;
+	private Config config = null;;
 	private ExtendedResolver resolver = null;
-	private IpSessionDictionary sessionDictionary = null;
+	private SessionStore sessionDictionary = null;
 	private BypassDomains bypassDomains = null;
 	
 	private RelayQueryForwarder() {
 		this.logger = LoggerFactory.getLogger(this.getClass());
-		this.config = AppConfig.getInstance();
-		this.sessionDictionary = IpSessionDictionary.getInstance();
+		this.config = Config.getInstance();
+		this.sessionDictionary = SessionStore.getInstance();
 		this.bypassDomains = BypassDomains.getInstance();
 		this.initResolver();
 	}
@@ -101,7 +101,7 @@ public class RelayQueryForwarder {
 			return false;
 		}
 		
-		String uName = this.sessionDictionary.findUsername(q.clientIp);
+		String uName = this.sessionDictionary.getUsername(q.clientIp);
 		if (Lib.isNotEmpty(uName)) {
 			logger.debug("QR.sA, Found uname = {} by IP = {}.", uName, q.clientIp);
 			// The username rides as a TXT record on the root name with TTL 0. If it cannot be

@@ -1,4 +1,4 @@
-package calrobex.dns2;
+package calrobex.dns;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -134,7 +134,7 @@ public class ResponseCache
 		for (int i = 0; i < entry.answers.length; i++) {
 			Record r = entry.answers[i];
 			long newTtl = r.getTTL() - elapsed;
-			// Stored records are changed in place. When any answer reaches zero, the entry is
+			// Stored answers are replaced by copies with the reduced TTL. When any answer reaches zero, the entry is
 			// marked expired, and answers before it keep their reduced TTL.
 			if (newTtl <= 0) {
 				// make it expired
@@ -142,7 +142,7 @@ public class ResponseCache
 				entry = null;
 				break;
 			} else {
-				r.setTTL(newTtl);
+				entry.answers[i] = MessageUtil.withTtl(r, newTtl);
 			}
 		}
 		
