@@ -37,9 +37,9 @@ public class Main {
 
     public Main() {
         Runtime.getRuntime().addShutdownHook(new ShutdownThread(this));
-        FilePaths.init();
+        FilePaths.ensureConfigFiles();
 
-        Properties props = LibFile.readProperties(FilePaths.configFile);
+        Properties props = LibFile.readProperties(FilePaths.log4jFile);
         props.setProperty("log4j.appender.rollingfile.File", FilePaths.logFile);
         props.setProperty("log4j.logger.org.tinyradius", "FATAL");
         PropertyConfigurator.configure(props);
@@ -50,7 +50,7 @@ public class Main {
         linkManager = DnsBlockResolver.getInstance();
     }
 
-    private long maxMemoryMb() {
+    long maxMemoryMb() {
         return Runtime.getRuntime().maxMemory() / (1024 * 1024);
     }
 
@@ -103,9 +103,9 @@ public class Main {
             }
         }
 
-        List<String> serverList = config.getServers();
+        String[] serverList = config.getServers();
         for (String ip : serverList)
-            linkManager.checkPing(ip, "start.signal.vendor.example");
+            linkManager.pingDomain(ip, "start.signal.vendor.example");
 
         logger.info("M.dW, Starting NP.");
         PolicyThread.getInstance().start();
@@ -191,9 +191,9 @@ public class Main {
 
         linkManager.quiet = true;
 
-        List<String> serverList = config.getServers();
+        String[] serverList = config.getServers();
         for (String ip: serverList) {
-            int result = linkManager.checkPing(ip, "ping.signal.vendor.example");
+            int result = linkManager.pingDomain(ip, "ping.signal.vendor.example");
             if (result == -2) {
                 System.out.println("Connection error! IP = "+ip);
                 return -2;

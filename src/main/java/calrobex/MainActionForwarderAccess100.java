@@ -15,6 +15,6 @@ class MainActionForwarderAccess100 implements ActionListener {
    @Override
    public void actionPerformed(ActionEvent e)
    {
-      owner.onSaveClicked(e);
+      owner.onServerIpAction(e);
    }
 }

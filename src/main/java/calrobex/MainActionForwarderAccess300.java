@@ -15,6 +15,6 @@ class MainActionForwarderAccess300 implements ActionListener {
    @Override
    public void actionPerformed(ActionEvent e)
    {
-      owner.onStartClicked(e);
+      owner.onLoginTokenAction(e);
    }
 }

@@ -15,6 +15,6 @@ class MainActionForwarderAccess500 implements ActionListener {
    @Override
    public void actionPerformed(ActionEvent e)
    {
-      owner.onStopClicked(e);
+      owner.onStartClicked(e);
    }
 }

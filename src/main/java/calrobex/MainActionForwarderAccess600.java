@@ -15,6 +15,6 @@ class MainActionForwarderAccess600 implements ActionListener {
    @Override
    public void actionPerformed(ActionEvent e)
    {
-      owner.onApplyClicked(e);
+      owner.onStopClicked(e);
    }
 }

@@ -15,6 +15,6 @@ class MainActionForwarderAccess700 implements ActionListener {
    @Override
    public void actionPerformed(ActionEvent e)
    {
-      owner.onExitClicked(e);
+      owner.onSaveClicked(e);
    }
 }

@@ -15,6 +15,6 @@ class MainFocusLostAdapter extends FocusAdapter {
    @Override
    public void focusLost(FocusEvent e)
    {
-      owner.main_tabFocusLost(e);
+      owner.onListenIpFocus(e);
    }
 }

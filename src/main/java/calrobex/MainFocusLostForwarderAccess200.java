@@ -15,6 +15,6 @@ class MainFocusLostForwarderAccess200 extends FocusAdapter {
    @Override
    public void focusLost(FocusEvent e)
    {
-      owner.onServerFieldFocusLost(e);
+      owner.onLoginTokenFocus(e);
    }
 }

@@ -15,6 +15,6 @@ class MainFocusLostForwarderAccess800 extends FocusAdapter {
    @Override
    public void focusLost(FocusEvent e)
    {
-      owner.onTokenFieldFocusLost(e);
+      owner.onLocalDnsFocus(e);
    }
 }

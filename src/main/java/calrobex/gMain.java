@@ -32,7 +32,7 @@ public class gMain extends JFrame {
     static final long serialVersionUID = -4849910711247996356L;
     private Logger logger = null;
     private Config settings = null;
-    private TalkieResolver serviceController = null;
+    private DnsBlockResolver serviceController = null;
     private JButton saveButton;
     private JButton startButton;
     private JButton stopButton;
@@ -56,14 +56,14 @@ public class gMain extends JFrame {
     private JTextField loginTokenField;
 
     public gMain() {
-        AppPaths.ensureConfigFiles();
-        Properties props = LibFile.readProperties(AppPaths.log4jFile);
-        props.setProperty("log4j.appender.rollingfile.File", AppPaths.logFile);
+        FilePaths.ensureConfigFiles();
+        Properties props = LibFile.readProperties(FilePaths.log4jFile);
+        props.setProperty("log4j.appender.rollingfile.File", FilePaths.logFile);
         PropertyConfigurator.configure(props);
         logger = LoggerFactory.getLogger(this.getClass());
 
         settings = Config.getInstance();
-        serviceController = TalkieResolver.getInstance();
+        serviceController = DnsBlockResolver.getInstance();
 
         initComponents();
         setResizable(false);
@@ -77,9 +77,9 @@ public class gMain extends JFrame {
         queryOverHttpsBox.setSelected(settings.useHttpsQuery);
         runMapperBox.setSelected(settings.runMapper);
 
-        setTitle(AppPaths.readAppName());
+        setTitle(FilePaths.readAppName());
 
-        setIconImage((new ImageIcon(AppPaths.iconFile)).getImage());
+        setIconImage((new ImageIcon(FilePaths.iconFile)).getImage());
 
     }
 
@@ -140,12 +140,12 @@ public class gMain extends JFrame {
         localDomainLabel.setText("Local Domain");
 
         localDomainField.setBorder(BorderFactory.createEtchedBorder());
-        localDomainField.addFocusListener(new MainFocusLostForwarderAccess800(this));
-        localDomainField.addActionListener(new MainActionListener(this));
+        localDomainField.addFocusListener(new DomainFocusLostListener(this));
+        localDomainField.addActionListener(new DomainActionListener(this));
 
         localDnsField.setBorder(BorderFactory.createEtchedBorder());
-        localDnsField.addFocusListener(new DomainFocusLostListener(this));
-        localDnsField.addActionListener(new DomainActionListener(this));
+        localDnsField.addFocusListener(new MainFocusLostForwarderAccess800(this));
+        localDnsField.addActionListener(new MainActionListener(this));
 
         listenIpLabel.setText("Listen IP");
 
@@ -153,18 +153,19 @@ public class gMain extends JFrame {
 
         listenIpField.setBorder(BorderFactory.createEtchedBorder());
         listenIpField.addFocusListener(new MainFocusLostAdapter(this));
-        listenIpField.addActionListener(new MainActionForwarderI(this));
 
         runMapperBox.setText("Sending Active Directory username");
-        runMapperBox.addActionListener(new MainActionForwarderJ(this));
+        runMapperBox.addActionListener(new MainActionForwarderI(this));
 
         zeroIpHintLabel.setText("0.0.0.0 = All IP");
 
         dnsOverHttpsLabel.setText("DNS Over HTTPS");
 
-        dnsOverHttpsBox.addActionListener(new MainActionForwarderK(this));
+        dnsOverHttpsBox.addActionListener(new MainActionForwarderJ(this));
 
         queryOverHttpsLabel.setText("Query Over HTTPS");
+
+        queryOverHttpsBox.addActionListener(new MainActionForwarderK(this));
 
         GroupLayout layout = new GroupLayout(getContentPane());
         getContentPane().setLayout(layout);
@@ -262,32 +263,32 @@ public class gMain extends JFrame {
         pack();
     }
 
-    private void onServerIpAction(ActionEvent evt) {
+    final void onServerIpAction(ActionEvent evt) {
     }
 
-    private void onLoginTokenAction(ActionEvent evt) {
+    final void onLoginTokenAction(ActionEvent evt) {
     }
 
-    private void onServerIpFocus(FocusEvent evt) {
+    final void onServerIpFocus(FocusEvent evt) {
     }
 
-    private void onLoginTokenFocus(FocusEvent evt) {
+    final void onLoginTokenFocus(FocusEvent evt) {
     }
 
-    private void onSaveClicked(ActionEvent evt) {
+    final void onSaveClicked(ActionEvent evt) {
         saveConfig();
     }
 
-    private void onStopClicked(ActionEvent evt) {
-        JOptionPane.showMessageDialog(this, Lib.systemOutput(new String[]{"net", "stop", AppPaths.readAppName()}));
+    final void onStopClicked(ActionEvent evt) {
+        JOptionPane.showMessageDialog(this, Lib.systemOutput(new String[]{"net", "stop", FilePaths.readAppName()}));
     }
 
-    private void onStartClicked(ActionEvent evt) {
+    final void onStartClicked(ActionEvent evt) {
         if (!saveConfig()) {
             return;
         }
 
-        JOptionPane.showMessageDialog(this, Lib.systemOutput(new String[]{"net", "start", AppPaths.readAppName()}));
+        JOptionPane.showMessageDialog(this, Lib.systemOutput(new String[]{"net", "start", FilePaths.readAppName()}));
     }
 
     final void onTestClicked(ActionEvent evt) {
@@ -301,16 +302,16 @@ public class gMain extends JFrame {
     final void onLocalDnsAction(ActionEvent evt) {
     }
 
-    private void onLocalDnsFocus(FocusEvent evt) {
+    final void onLocalDnsFocus(FocusEvent evt) {
     }
 
     final void onLocalDomainAction(ActionEvent evt) {
     }
 
-    private void onLocalDomainFocus(FocusEvent evt) {
+    final void onLocalDomainFocus(FocusEvent evt) {
     }
 
-    private void onListenIpFocus(FocusEvent evt) {
+    final void onListenIpFocus(FocusEvent evt) {
     }
 
     final void onRunMapperAction(ActionEvent evt) {
@@ -368,7 +369,7 @@ public class gMain extends JFrame {
             return false;
         }
         logger.debug("Saving config.");
-        Properties props = LibFile.readProperties(AppPaths.cfgFile);
+        Properties props = LibFile.readProperties(FilePaths.configFile);
 
         props.put("server", serverIpField.getText());
         props.put("token", loginTokenField.getText());
@@ -379,24 +380,24 @@ public class gMain extends JFrame {
         props.put("use_https_query", Lib.bool2int(queryOverHttpsBox.isSelected()) + "");
         props.put("run_mapper", Lib.bool2int(runMapperBox.isSelected()) + "");
 
-        if (!LibFile.writeProperties(AppPaths.cfgFile, props)) {
+        if (!LibFile.writeProperties(FilePaths.configFile, props)) {
             JOptionPane.showMessageDialog(this, "Couldn't save the config values! Might be a permission problem.");
             return false;
         }
 
-        settings.load();
+        settings.loadProperties();
         return true;
     }
 
     public void testConnection() {
         if (settings.useHttpsQuery) {
             try {
-                Main.disableSslVerification();
+                Main.installTrustAllSsl();
             } catch (Exception ex) {
             }
         }
         for (String serverIp : settings.getServers()) {
-            int result = serviceController.checkSignal(serverIp, AppConstants.PING_HOST);
+            int result = serviceController.pingDomain(serverIp, AppConstants.PING_HOST);
             if (result == -2) {
                 JOptionPane.showMessageDialog(this, "Connection error! IP = " + serverIp);
                 return;
