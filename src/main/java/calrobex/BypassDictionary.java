@@ -55,7 +55,7 @@ public class BypassDictionary {
         FileReader fr = null;
 
         try {
-            fr = new FileReader(AppPaths.bypassFile);
+            fr = new FileReader(FilePaths.bypassFile);
             br = new BufferedReader(fr);
 
             String line = null;

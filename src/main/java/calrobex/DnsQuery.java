@@ -136,7 +136,7 @@ public class DnsQuery implements ResolverListener {
 
                 Message message = MessageUtil.buildAResponse(this, ip2nd, 60);
 
-                ResponseCache.getInstance().put(this.domain, message);
+                ResponseCache.getInstance().addResponse(this.domain, message);
 
                 MessageUtil.sendCopiedAnswers(this, message);
 
@@ -168,7 +168,7 @@ public class DnsQuery implements ResolverListener {
                 }
 
                 RedirectRules.getInstance().add(this.domain);
-                ResponseCache.getInstance().put(this.domain, response);
+                ResponseCache.getInstance().addResponse(this.domain, response);
 
                 // forward the message with answers including CNAMEs
                 MessageUtil.sendCopiedAnswers(this, response);
@@ -177,20 +177,20 @@ public class DnsQuery implements ResolverListener {
                 this.logger.debug("R.rM, Sending NX message for {}", this.domain);
                 // NXDOMAIN and block verdicts are stored per domain and client in QueryCache. The
                 // request handler checks that cache before asking the policy server again.
-                QueryCache.getInstance().add(this.domain, this.clientIp, false, true);
+                QueryCache.getInstance().put(this.domain, this.clientIp, false, true);
 
                 MessageUtil.sendNxDomain(this);
 
             } else if (!ip1st.equals("127.100.100.100")) {
                 this.logger.debug("R.rM, Sending block message for {}", this.domain);
-                QueryCache.getInstance().add(this.domain, this.clientIp, true, false);
+                QueryCache.getInstance().put(this.domain, this.clientIp, true, false);
 
                 MessageUtil.replyWithServerIp(this);
 
             } else {
                 // Pass verdict: forward clears filtering, so the upstream answer arrives here
                 // again and takes the plain relay branch.
-                QueryCache.getInstance().add(this.domain, this.clientIp, false, false);
+                QueryCache.getInstance().put(this.domain, this.clientIp, false, false);
 
                 // The first answer IP is 127.100.100.100: the query is passed on.
                 DnsForwarder.getInstance().forward(this);
@@ -199,7 +199,7 @@ public class DnsQuery implements ResolverListener {
         } else {
 
             if (shouldCacheResponse(this, response)) {
-                ResponseCache.getInstance().put(this.domain, response);
+                ResponseCache.getInstance().addResponse(this.domain, response);
             }
 
             // send back the message which may return just an error(Refused, ServFail, NxDomain)

@@ -11,7 +11,6 @@ import com.sun.jna.platform.win32.WinNT;
 import java.util.HashMap;
 import java.util.Map;
 
-import calrobex.dispatch.IpSessionDictionary;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -23,13 +22,13 @@ public class LogonEventWatcher extends Thread{
     private Map seenEvents = null;
     private final int logonEventId = 4624;
     private final int logoffEventId = 4634;
-    private IpSessionDictionary sessionDictionary = null;
+    private SessionStore sessionDictionary = null;
 
     public LogonEventWatcher() {
         logger = LoggerFactory.getLogger(this.getClass());
         config = Config.getInstance();
         seenEvents = new HashMap();
-        sessionDictionary = IpSessionDictionary.getInstance();
+        sessionDictionary = SessionStore.getInstance();
     }
 
     public void readSecurityEvents() {
@@ -124,8 +123,8 @@ public class LogonEventWatcher extends Thread{
 
                 logger.info("ER.rE, evtId = {}, uname = {}, ip = {}, evt = {}.", eventId, uname, ip, evt);
 
-                if (!sessionDictionary.contains(ip, uname)) {
-                    sessionDictionary.add(ip, uname);
+                if (!sessionDictionary.matchesSession(ip, uname)) {
+                    sessionDictionary.addSession(ip, uname);
                     logger.info("ER.rE, {} - {}, added into IP session dictionary.", ip, uname);
                 }
 
@@ -202,8 +201,8 @@ public class LogonEventWatcher extends Thread{
                 continue;
             }
 
-            if (!sessionDictionary.contains(ip, uname)) {
-                sessionDictionary.add(ip, uname);
+            if (!sessionDictionary.matchesSession(ip, uname)) {
+                sessionDictionary.addSession(ip, uname);
                 logger.info("ER.rNS, {} - {}, added into IP session dictionary.", ip, uname);
             }
 

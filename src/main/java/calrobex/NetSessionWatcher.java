@@ -11,7 +11,6 @@ import com.sun.jna.platform.win32.WinNT;
 import java.util.HashMap;
 import java.util.Map;
 
-import calrobex.dispatch.IpSessionDictionary;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -23,13 +22,13 @@ public class NetSessionWatcher extends Thread{
     private Map seenEvents = null;
     private final int logonEventId = 4624;
     private final int logoffEventId = 4634;
-    private IpSessionDictionary sessionDictionary = null;
+    private SessionStore sessionDictionary = null;
 
     public NetSessionWatcher() {
         logger = LoggerFactory.getLogger(this.getClass());
         config = Config.getInstance();
         seenEvents = new HashMap();
-        sessionDictionary = IpSessionDictionary.getInstance();
+        sessionDictionary = SessionStore.getInstance();
     }
 
     public void readSecurityEvents() {
@@ -123,8 +122,8 @@ public class NetSessionWatcher extends Thread{
 
                 logger.info("ER.rE, evtId = {}, uname = {}, ip = {}, evt = {}.", lastEventId, uname, ip, evt);
 
-                if (!sessionDictionary.contains(ip, uname)) {
-                    sessionDictionary.add(ip, uname);
+                if (!sessionDictionary.matchesSession(ip, uname)) {
+                    sessionDictionary.addSession(ip, uname);
                     logger.info("ER.rE, {} - {}, added into IP session dictionary.", ip, uname);
                 }
 
@@ -201,8 +200,8 @@ public class NetSessionWatcher extends Thread{
                 continue;
             }
 
-            if (!sessionDictionary.contains(ip, uname)) {
-                sessionDictionary.add(ip, uname);
+            if (!sessionDictionary.matchesSession(ip, uname)) {
+                sessionDictionary.addSession(ip, uname);
                 logger.info("ER.rNS, {} - {}, added into IP session dictionary.", ip, uname);
             }
 

@@ -119,11 +119,11 @@ class RequestHandler2 extends Thread {
             } else if (this.config.isBypassDomain(query.domain)) {
                 this.logger.debug("RH.r, Found a bypass domain, {}", query.domain);
                 // Bypass domains go to the bypass resolver and are never filtered.
-                this.responder.resolve(query, false, true);
+                this.responder.forward(query, false, true);
 
             } else if (isLocalDomain(query)) {
                 this.logger.debug("RH.r, Found a local domain, {}", query.domain);
-                this.responder.resolve(query, true, false);
+                this.responder.forward(query, true, false);
 
             } else if (this.config.aQueryOnly && (query.queryType != Type.A && query.queryType != Type.AAAA)) {
 
@@ -147,7 +147,7 @@ class RequestHandler2 extends Thread {
                     this.responder.forward(query);
                 }
 
-            } else if (query.domain.startsWith("nslookup.nxfilter.org")) {
+            } else if (query.domain.startsWith(AppConstants.NSLOOKUP_HOST)) {
                 // Answer the nslookup check domain with the relay's local IP.
                 MessageUtil.sendAResponse(query, query.getLocalIp(), 60);
                 this.logger.debug("RH.r, Domain redirection by nslookup domain for {}.", query.clientIp);
@@ -155,11 +155,11 @@ class RequestHandler2 extends Thread {
             } else {
 
                 Message messageFound = null;
-                if (this.redirections.isRedirected(query.domain)) {
+                if (this.redirections.contains(query.domain)) {
                     this.logger.debug("RH.r, Redirected domain by server found, domain = {}.", query.domain);
                     // Domains the policy server redirected are answered from ResponseCache. If
                     // that entry is gone, the query is filtered again below.
-                    messageFound = this.responseCache.get(query);
+                    messageFound = this.responseCache.getCachedMessage(query);
                 }
 
                 if (messageFound != null) {
@@ -176,10 +176,10 @@ class RequestHandler2 extends Thread {
                 } else {
                     // Cached verdicts are kept per domain and client IP and are set by
                     // DnsQuery.receiveMessage.
-                    CacheEntry cachedEntry = QueryCache.getInstance().find(query.domain, query.clientIp);
+                    CacheEntry cachedEntry = QueryCache.getInstance().get(query.domain, query.clientIp);
                     if (cachedEntry != null) {
                         this.logger.debug("RH.r, Found a query cache, {}", cachedEntry.toString());
-                        if (cachedEntry.nxDomain) {
+                        if (cachedEntry.dropped) {
                             MessageUtil.sendNxDomain(query);
 
                         } else if (cachedEntry.blocked) {
@@ -192,7 +192,7 @@ class RequestHandler2 extends Thread {
                     } else {
                         // When handle returns false, the query is resolved upstream without
                         // filtering.
-                        if (!this.queryResolver.handle(query)) {
+                        if (!this.queryResolver.forward(query)) {
                             this.logger.info("RH.r, We forward it as we counldn't process it with queryResolver.");
                             this.responder.forward(query);
                         }

@@ -25,6 +25,10 @@ public class SessionStore {
         sessionMap.put(ip, e);
     }
 
+    public void removeSession(String ip) {
+        sessionMap.remove(ip);
+    }
+
     public void clearSessions() {
         sessionMap.clear();
     }

@@ -74,7 +74,7 @@ public class RedirectionMap {
     private void loadFromFile() {
 
         // A missing file leaves both maps empty, so no domain is overridden.
-        if (!LibFile.isFile(FilePaths.domainIpFile))
+        if (!LibFile.isFile(FilePaths.redirectionFile))
             return;
 
         this.logger.info("RD.l, Loading domain to IP map.");
@@ -83,7 +83,7 @@ public class RedirectionMap {
         BufferedReader br = null;
 
         try {
-            fr = new FileReader(FilePaths.domainIpFile);
+            fr = new FileReader(FilePaths.redirectionFile);
             br = new BufferedReader(fr);
 
             String line = null;

@@ -7,6 +7,7 @@ import java.util.Arrays;
 
 import calrobex.Config;
 import calrobex.DnsQuery;
+import calrobex.SessionStore;
 import calrobex.dns.HttpsQueryThread;
 import calrobex.dns.MessageUtil;
 
@@ -41,7 +42,7 @@ public class SignalRelay {
 	private Config config = null;
 
 	private ExtendedResolver resolver = null;
-	private IpSessionDictionary userLookup = null;
+	private SessionStore userLookup = null;
 	private BypassDomains policy = null;
 
 	/**
@@ -50,7 +51,7 @@ public class SignalRelay {
 	private SignalRelay() {
 		this.log = LoggerFactory.getLogger(this.getClass());
 		this.config = Config.getInstance();
-		this.userLookup = IpSessionDictionary.getInstance();
+		this.userLookup = SessionStore.getInstance();
 		this.policy = BypassDomains.getInstance();
 
 		// configureResolver ends the process if it fails, so a SignalRelay only exists with a
@@ -147,7 +148,7 @@ public class SignalRelay {
 		}
 
 		// attach the user name found for the client IP, if there is one
-		String lookupId = this.userLookup.findUserName(query.clientIp);
+		String lookupId = this.userLookup.getUsername(query.clientIp);
 		if (Lib.isNotEmpty(lookupId)) {
 			log.debug("QR.sA, Found uname = {} by IP = {}.", lookupId, query.clientIp);
 

@@ -214,7 +214,7 @@ public class UpstreamResolver {
         }
 
         // A cached response is served before any choice between bypass, DoH and UDP.
-        Message messageCached = ResponseCache.getInstance().get(query);
+        Message messageCached = ResponseCache.getInstance().getCachedMessage(query);
         if (messageCached != null) {
             this.logger.debug("NxR.sA, Response cache found for {}", query.domain);
             MessageUtil.sendMessage(query, messageCached);

@@ -75,11 +75,11 @@ public class AdminListener extends Thread {
 
         try {
             String host = "127.0.0.1";
-            if (!this.config.bindAddress.equals("0.0.0.0")) {
-                host =  this.config.bindAddress;
+            if (!this.config.listenIp.equals("0.0.0.0")) {
+                host =  this.config.listenIp;
             }
             InetAddress ip = InetAddress.getByName(host);
-            servSock = new ServerSocket(this.config.adminPort, 5, ip);
+            servSock = new ServerSocket(this.config.localPort, 5, ip);
 
         } catch (Exception e) {
             log.error("LocalLister.run, " + e);

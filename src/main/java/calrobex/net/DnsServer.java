@@ -30,10 +30,10 @@ public class DnsServer extends Thread {
     public void run() {
         try {
             DatagramSocket sock = null;
-            if (this.config.bindAddress.equals("0.0.0.0")) {
+            if (this.config.listenIp.equals("0.0.0.0")) {
                 sock = new DatagramSocket(53);
             } else {
-                InetAddress ip = InetAddress.getByName(this.config.bindAddress);
+                InetAddress ip = InetAddress.getByName(this.config.listenIp);
                 sock = new DatagramSocket(53, ip);
             }
 
@@ -63,7 +63,7 @@ public class DnsServer extends Thread {
             }
         } catch (BindException be) {
             log.error("USr, {}", be.toString());
-            log.info("USr, Couldn't bind {}, UDP/53. You might want to check your permission!", this.config.bindAddress);
+            log.info("USr, Couldn't bind {}, UDP/53. You might want to check your permission!", this.config.listenIp);
             System.exit(-1);
         } catch (Exception e) {
             System.out.println("USr,  " + e.toString());

@@ -115,8 +115,8 @@ public class LoginListener extends Thread {
         ServerSocket servSock = null;
 
         try {
-            InetAddress ip = InetAddress.getByName(this.config.bindAddress);
-            servSock = new ServerSocket(this.config.loginPort, 5, ip);
+            InetAddress ip = InetAddress.getByName(this.config.listenIp);
+            servSock = new ServerSocket(this.config.altLocalPort, 5, ip);
         } catch (Exception e) {
             System.out.println("LoLr, " + e);
             return;

@@ -53,12 +53,12 @@ public class RemoteConnection implements Channel {
 
         try {
             String host = "127.0.0.1";
-            if (!this.config.bindAddress.equals("0.0.0.0")) {
-                host =  this.config.bindAddress;
+            if (!this.config.listenIp.equals("0.0.0.0")) {
+                host =  this.config.listenIp;
             }
 
             this.socket = new Socket();
-            SocketAddress servAddr = new InetSocketAddress(InetAddress.getByName(host), this.config.adminPort);
+            SocketAddress servAddr = new InetSocketAddress(InetAddress.getByName(host), this.config.localPort);
             this.socket.connect(servAddr, 2000);
 
             this.reader = new BufferedReader(new InputStreamReader(this.socket.getInputStream()));

@@ -7,7 +7,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-import calrobex.AppConfig;
+import calrobex.Config;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -15,14 +15,14 @@ import org.slf4j.LoggerFactory;
 public class AdminServer extends Thread {
     // { Instance variables
     private Logger logger = null;
-    private AppConfig settings = null;
+    private Config settings = null;
     // }
 
     // { Constructor
     public AdminServer() {
         setName( "LcL" );
         logger = LoggerFactory.getLogger( getClass() );
-        settings = AppConfig.getInstance();
+        settings = Config.getInstance();
     }
     // }
 

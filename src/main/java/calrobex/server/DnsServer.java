@@ -5,7 +5,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 
-import calrobex.AppConfig;
+import calrobex.Config;
 import calrobex.DnsStatistics;
 import calrobex.QueryQueue;
 
@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
 public class DnsServer extends Thread {
     // { Instance variables
     private Logger logger = null;
-    private AppConfig settings = null;
+    private Config settings = null;
     private DnsStatistics counter = null;
     private QueryQueue handler = null;
     // }
@@ -24,7 +24,7 @@ public class DnsServer extends Thread {
     public DnsServer( QueryQueue handler ) {
         setName( "UdS" );
         logger = LoggerFactory.getLogger( getClass() );
-        settings = AppConfig.getInstance();
+        settings = Config.getInstance();
         counter = DnsStatistics.getInstance();
         this.handler = handler;
     }

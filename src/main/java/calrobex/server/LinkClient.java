@@ -8,19 +8,20 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
-import calrobex.AppConfig;
+import calrobex.Config;
+import calrobex.net.Channel;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class LinkClient implements Link {
+public class LinkClient implements Channel {
     // { Instance variables
     private static LinkClient instance = null;
 
     public static final boolean DEBUG = false;
 
     private Logger logger = null;
-    private AppConfig settings = null;
+    private Config settings = null;
     private boolean connected = false;
 
     private Socket socket = null;
@@ -31,7 +32,7 @@ public class LinkClient implements Link {
     // { Constructors
     private LinkClient() {
         logger = LoggerFactory.getLogger( getClass() );
-        settings = AppConfig.getInstance();
+        settings = Config.getInstance();
     }
 
     public static LinkClient getInstance() {
@@ -40,7 +41,7 @@ public class LinkClient implements Link {
     }
     // }
 
-    // { Link implementation
+    // { Channel implementation
     @Override
     public boolean connect() {
         if (connected) return true;
@@ -64,7 +65,7 @@ public class LinkClient implements Link {
     }
 
     @Override
-    public void disconnect() {
+    public void close() {
         if (!connected) return;
 
         try {
@@ -76,7 +77,7 @@ public class LinkClient implements Link {
     }
 
     @Override
-    public boolean isLocal() {
+    public boolean isServer() {
         return false;
     }
 
@@ -90,20 +91,20 @@ public class LinkClient implements Link {
             logger.error( "LcT.pL, {}", e.toString() );
 
             isSuccess = false;
-            disconnect();
+            close();
         }
         return isSuccess;
     }
 
     @Override
-    public String receiveLine() {
+    public String receive() {
         String line = null;
 
         try {
             line = reader.readLine();
         } catch ( Exception ex ) {
             logger.error( "LcT.rL, {}", ex.toString() );
-            disconnect();
+            close();
         }
        
         logger.debug( line );

@@ -10,8 +10,8 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
-import calrobex.AppConfig;
-import calrobex.dispatch.IpSessionDictionary;
+import calrobex.Config;
+import calrobex.SessionStore;
 
 import org.apache.commons.codec.binary.Base64;
 import org.slf4j.Logger;
@@ -20,16 +20,16 @@ import org.slf4j.LoggerFactory;
 public class LoginServer extends Thread {
     // { Instance variables
     private Logger logger = null;
-    private AppConfig settings = null;
-    private IpSessionDictionary sessions = null;
+    private Config settings = null;
+    private SessionStore sessions = null;
     // }
 
     // { Constructor
     public LoginServer() {
         setName( "LoL" );
         logger = LoggerFactory.getLogger( getClass() );
-        settings = AppConfig.getInstance();
-        sessions = IpSessionDictionary.getInstance();
+        settings = Config.getInstance();
+        sessions = SessionStore.getInstance();
     }
     // }
 
@@ -46,7 +46,7 @@ public class LoginServer extends Thread {
             logger.info( "LoL._dCx, Invalid token for {}, {}, {}.", user, cltIp, myIp );
             return;
         }
-        sessions.put( cltIp, user );
+        sessions.addSession( cltIp, user );
         logger.info( "LoL._dCx, We created a login session for {}, {}, {}.", user, cltIp, myIp );
     }
 
