@@ -138,7 +138,7 @@ public class DnsQuery implements ResolverListener {
 
                 ResponseCache.getInstance().addResponse(this.domain, message);
 
-                MessageUtil.sendCopiedAnswers(this, message);
+                MessageUtil.sendMessage(this, message);
 
             } else if (MessageUtil.hasCnameRecord(response)) {
 

@@ -20,6 +20,9 @@ class Relay implements AutoCloseable {
     static final String CP = System.getProperty("java.class.path");
     static final String JAVA = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
 
+    /** The truststore the JVMs get, when set (see stubs/hosts.sh). */
+    static String trustStore;
+
     final Path home;
     Process process;
 
@@ -46,8 +49,9 @@ class Relay implements AutoCloseable {
     }
 
     private ProcessBuilder java(String mainClass, String... args) {
-        List<String> cmd = new ArrayList<>(Arrays.asList(JAVA, "-Djavax.net.ssl.trustStore=" + System.getProperty("javax.net.ssl.trustStore", ""),
-                "-cp", CP, mainClass));
+        List<String> cmd = new ArrayList<>(Arrays.asList(JAVA, "-cp", CP));
+        if (trustStore != null) cmd.addAll(1, Arrays.asList("-Djavax.net.ssl.trustStore=" + trustStore, "-Djavax.net.ssl.trustStorePassword=changeit"));
+        cmd.add(mainClass);
         cmd.addAll(Arrays.asList(args));
         ProcessBuilder pb = new ProcessBuilder(cmd);
         pb.environment().put("NX_HOME", home.toString());
@@ -90,6 +94,12 @@ class Relay implements AutoCloseable {
     String log() throws IOException {
         Path log = home.resolve("log/calrobex.log");
         return Files.exists(log) ? Files.readString(log) : "";
+    }
+
+    /** Writes a file under NX_HOME, e.g. conf/bypass.txt. */
+    Relay write(String name, String... lines) throws IOException {
+        Files.write(home.resolve(name), Arrays.asList(lines));
+        return this;
     }
 
     File file(String name) {
