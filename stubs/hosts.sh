@@ -8,7 +8,7 @@
 #   -Djavax.net.ssl.trustStore=DIR/trust.p12 (password "changeit").
 # Usage: stubs/hosts.sh start|stop DIR      (NO_POLICY=1 leaves the policy stand-in out)
 set -eu
-cmd=$1; dir=$(mkdir -p "$2" && cd "$2" && pwd); top=$(cd "$(dirname "$0")/.." && pwd)
+cmd=$1; dir=$(mkdir -p "${2:?usage: hosts.sh start|stop DIR}" && cd "$2" && pwd); top=$(cd "$(dirname "$0")/.." && pwd)
 
 if [ "$cmd" = stop ]; then
     for f in "$dir"/*.pid; do [ -f "$f" ] && kill "$(cat "$f")" 2>/dev/null; rm -f "$f"; done
