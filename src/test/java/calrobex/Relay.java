@@ -8,8 +8,17 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
+
+import org.xbill.DNS.Message;
+import org.xbill.DNS.Name;
+import org.xbill.DNS.Record;
+import org.xbill.DNS.SimpleResolver;
+import org.xbill.DNS.Type;
 
 /**
  * Test helper: runs the relay service and its commands in their own JVMs, as users start them,
@@ -24,6 +33,7 @@ class Relay implements AutoCloseable {
     static String trustStore;
 
     final Path home;
+    final Map<String, String> settings = new HashMap<>();
     Process process;
 
     /** A new NX_HOME whose cfg.properties holds the given "key=value" lines. */
@@ -31,6 +41,7 @@ class Relay implements AutoCloseable {
         home = Files.createTempDirectory("nxhome");
         copy(Paths.get("home"), home);
         Files.write(home.resolve("conf/cfg.properties"), Arrays.asList(settings));
+        for (String kv : settings) this.settings.put(kv.split("=", 2)[0], kv.split("=", 2)[1]);
         Files.write(home.resolve("conf/log4j.properties"), Arrays.asList(
                 "log4j.rootLogger=DEBUG, rollingfile",
                 "log4j.appender.rollingfile=org.apache.log4j.FileAppender",
@@ -65,12 +76,24 @@ class Relay implements AutoCloseable {
         return this;
     }
 
-    /** Starts the service and waits until its admin port answers. */
+    /** Starts the service and waits until its admin port and its DNS port answer. */
     Relay startAndWait() throws Exception {
         start();
         for (int i = 0; i < 100 && !run("calrobex.NxAdmin", "ping").startsWith("Still working."); i++) {
             if (!process.isAlive()) throw new IllegalStateException("relay exited: " + out());
             Thread.sleep(200);
+        }
+        String ip = settings.getOrDefault("listen_ip", "127.0.0.1");
+        SimpleResolver dns = new SimpleResolver(ip.equals("0.0.0.0") ? "127.0.0.1" : ip);
+        dns.setPort(Integer.parseInt(settings.getOrDefault("dns_port", "53")));
+        dns.setTimeout(Duration.ofSeconds(1));
+        for (int i = 0; i < 50; i++) {
+            try {
+                dns.send(Message.newQuery(Record.newRecord(Name.fromString("use-application-dns.net."), Type.A, 1)));
+                break;
+            } catch (IOException notYet) {
+                Thread.sleep(200);
+            }
         }
         return this;
     }
