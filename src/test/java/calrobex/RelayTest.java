@@ -119,11 +119,17 @@ class RelayTest {
         try (Relay https = new Relay("server=127.0.0.1", "token=ab12CD34", "local_dns=127.0.0.5", "listen_ip=127.0.0.6",
                 "local_port=19106", "use_https_query=1", "use_https_dns=1", "https_dns_type=3",
                 "https_dns_url=https://127.0.0.4/dns-query", "min_cache_ttl=300", "a_query_only=1",
-                "drop_blocked_request_type=1").startAndWait()) {
+                "drop_blocked_request_type=1", "query_cache_ttl=2").startAndWait()) {
             Message pass = Hosts.query("127.0.0.6", "allowed.test.example", Type.A);
             assertEquals(List.of("192.0.2.10"), answers(pass));
             assertTrue(pass.getSection(Section.ANSWER).get(0).getTTL() >= 299, "min_cache_ttl");
+            long asked = Hosts.asked(".blocked.test.example");
             assertEquals(List.of("127.0.0.9"), ask("127.0.0.6", "blocked.test.example", Type.A));
+            assertEquals(List.of("127.0.0.9"), ask("127.0.0.6", "blocked.test.example", Type.A));
+            assertEquals(asked + 1, Hosts.asked(".blocked.test.example"), "the verdict is cached");
+            Thread.sleep(3100);
+            assertEquals(List.of("127.0.0.9"), ask("127.0.0.6", "blocked.test.example", Type.A));
+            assertEquals(asked + 2, Hosts.asked(".blocked.test.example"), "the cached verdict expires after query_cache_ttl");
             assertEquals(List.of("192.0.2.50"), ask("127.0.0.6", "redir.test.example", Type.A));
             assertEquals(Rcode.NXDOMAIN, Hosts.query("127.0.0.6", "gone.test.example", Type.A).getRcode());
             // a_query_only forwards other types before the blocked-type rule would drop them

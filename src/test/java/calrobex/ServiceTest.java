@@ -43,6 +43,7 @@ class ServiceTest {
             assertEquals(Rcode.NXDOMAIN, reply.getRcode());
 
             assertEquals("Still working.\nexit=0", relay.run("calrobex.NxAdmin", "ping"));
+            assertEquals("Still working.\nexit=0", relay.run("calrobex.client.AdminClient", "ping"));
             assertEquals("2.9.2\nexit=0", relay.run("calrobex.NxAdmin", "version"));
             assertEquals("Unknown command!\nexit=0", relay.run("calrobex.NxAdmin", "status"));
             assertEquals("java -cp lib/*; nxd.NxAdmin command\nexit=255", relay.run("calrobex.NxAdmin", "ping", "version"));
