@@ -16,7 +16,6 @@ class HousekeepingThread extends Thread {
     public HousekeepingThread(Main main) {
         this.logger = LoggerFactory.getLogger(getClass());
         this.main = main;
-        setDaemon(true);
     }
 
     @Override
