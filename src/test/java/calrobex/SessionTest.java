@@ -43,9 +43,9 @@ class SessionTest {
         Hosts.stop();
     }
 
-    /** Sends a login line to the relay's login server from the client IP. */
-    static void login(String clientIp, String line) throws Exception {
-        try (Socket s = new Socket(InetAddress.getByName("127.0.0.2"), 19002, InetAddress.getByName(clientIp), 0);
+    /** Sends a login line to the login server of the relay at relayIp from the client IP. */
+    static void login(String relayIp, String clientIp, String line) throws Exception {
+        try (Socket s = new Socket(InetAddress.getByName(relayIp), 19002, InetAddress.getByName(clientIp), 0);
              PrintWriter w = new PrintWriter(s.getOutputStream(), true)) {
             w.println(line);
             s.getInputStream().read();
@@ -77,15 +77,15 @@ class SessionTest {
     @Test
     void loginLinesMapClientIpToUser() throws Exception {
         assertEquals("192.0.2.10 user=", work("127.0.0.2", "127.0.0.21"));
-        login("127.0.0.21", "/CXL ab12CD34 alice 127.0.0.21");
+        login("127.0.0.2", "127.0.0.21", "/CXL ab12CD34 alice 127.0.0.21");
         assertEquals("127.0.0.9 user=alice", work("127.0.0.2", "127.0.0.21"));
         assertTrue(Hosts.asked("ab12cd34-2130706453.1.work.test.example") > 0, "the client IP travels in the relay name");
 
-        login("127.0.0.24", "/CXB ab12CD34 " + Base64.getEncoder().encodeToString("bob".getBytes()) + " 127.0.0.24");
+        login("127.0.0.2", "127.0.0.24", "/CXB ab12CD34 " + Base64.getEncoder().encodeToString("bob".getBytes()) + " 127.0.0.24");
         assertEquals("127.0.0.9 user=bob", work("127.0.0.2", "127.0.0.24"));
 
-        login("127.0.0.23", "/CXL zz99ZZ99 alice 127.0.0.23");
-        login("127.0.0.23", "/CXL ab12CD34 alice");
+        login("127.0.0.2", "127.0.0.23", "/CXL zz99ZZ99 alice 127.0.0.23");
+        login("127.0.0.2", "127.0.0.23", "/CXL ab12CD34 alice");
         assertEquals("192.0.2.10 user=", work("127.0.0.2", "127.0.0.23"));
         assertEquals("192.0.2.10 user=", work("127.0.0.2", "127.0.0.22"));
     }
@@ -94,11 +94,7 @@ class SessionTest {
     void userTravelsOverHttpsToo() throws Exception {
         try (Relay https = new Relay("server=127.0.0.1", "token=ab12CD34", "local_dns=127.0.0.3", "listen_ip=127.0.0.13",
                 "local_port=19113", "query_cache_ttl=0", "use_https_query=1").startAndWait()) {
-            try (Socket s = new Socket(InetAddress.getByName("127.0.0.13"), 19002, InetAddress.getByName("127.0.0.26"), 0);
-                 PrintWriter w = new PrintWriter(s.getOutputStream(), true)) {
-                w.println("/CXL ab12CD34 alice 127.0.0.26");
-                s.getInputStream().read();
-            }
+            login("127.0.0.13", "127.0.0.26", "/CXL ab12CD34 alice 127.0.0.26");
             assertEquals("127.0.0.9 user=alice", work("127.0.0.13", "127.0.0.26"));
         }
     }
