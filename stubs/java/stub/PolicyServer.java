@@ -115,11 +115,14 @@ public class PolicyServer {
             if (!page.isEmpty()) m.addRecord(new ARecord(qname, DClass.IN, 60, InetAddress.getByName(page)), Section.ANSWER);
         } else if (labels.length > 2 && labels[1].matches("\\d+")) {
             String domain = rest.substring(labels[1].length() + 1);
+            int best = -1;
             for (String[] r : rules) {
-                int users = r[0].equals("redirect") ? 3 : r[0].equals("cname") ? 4 : 2;
-                boolean verb = r[0].matches("pass|block|nxdomain|redirect|cname") && r.length >= users;
-                if (verb && domain.startsWith(r[1] + ".") && (r.length == users || r[users].equals(uname))
-                        && (rule == null || r[1].length() > rule[1].length() || (r.length > users && r[1].equals(rule[1])))) {
+                int users = r[0].equals("redirect") ? 3 : r[0].equals("cname") ? 4 : 2; // index of the USER column
+                if (!r[0].matches("pass|block|nxdomain|redirect|cname") || r.length < users || !domain.startsWith(r[1] + ".")) continue;
+                if (r.length > users && !r[users].equals(uname)) continue;
+                int score = 2 * r[1].length() + (r.length > users ? 1 : 0); // longest domain, then the user's own rule
+                if (score > best) {
+                    best = score;
                     rule = r;
                 }
             }
