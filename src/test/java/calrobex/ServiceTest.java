@@ -54,6 +54,29 @@ class ServiceTest {
     }
 
     @Test
+    void adminPortTakesCommandsFromThisMachineOnly() throws Exception {
+        // another host: a network namespace behind a veth pair, 10.77.0.2 -> the relay at 10.77.0.1
+        sh("ip netns add cbx-peer && ip link add cbx-relay type veth peer name cbx-peer netns cbx-peer"
+                + " && ip addr add 10.77.0.1/24 dev cbx-relay && ip link set cbx-relay up"
+                + " && ip -n cbx-peer addr add 10.77.0.2/24 dev cbx-peer && ip -n cbx-peer link set cbx-peer up");
+        try (Relay relay = new Relay("server=127.0.0.1", "token=ab12CD34", "local_dns=127.0.0.3",
+                "listen_ip=10.77.0.1", "dns_port=15353", "local_port=19111")) {
+            relay.startAndWait();
+            assertEquals("Still working.\nexit=0", relay.run("calrobex.NxAdmin", "ping"));
+            assertEquals("", sh("ip netns exec cbx-peer bash -c 'exec 3<>/dev/tcp/10.77.0.1/19111 && echo \"/A ping\" >&3 && timeout 3 cat <&3'"));
+        } finally {
+            sh("ip netns del cbx-peer; ip link del cbx-relay");
+        }
+    }
+
+    static String sh(String script) throws Exception {
+        Process p = new ProcessBuilder("bash", "-c", script).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        String out = new String(p.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        p.waitFor();
+        return out;
+    }
+
+    @Test
     void stopFileStopsTheService() throws Exception {
         try (Relay relay = new Relay(VALID)) {
             relay.startAndWait();

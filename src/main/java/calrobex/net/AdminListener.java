@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -40,6 +41,12 @@ public class AdminListener extends Thread {
         PrintWriter writer = null;
 
         try {
+            // admin commands are taken from this machine only.
+            InetAddress peer = cltSock.getInetAddress();
+            if (!peer.isLoopbackAddress() && NetworkInterface.getByInetAddress(peer) == null) {
+                return;
+            }
+
             reader = new BufferedReader(new InputStreamReader(cltSock.getInputStream()));
 
             writer = new PrintWriter(cltSock.getOutputStream(), true);

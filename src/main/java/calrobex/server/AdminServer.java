@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -41,6 +42,10 @@ public class AdminServer extends Thread {
         PrintWriter writer = null;
         String line = null;
         try {
+            // Admin commands are taken from this machine only.
+            InetAddress peer = socket.getInetAddress();
+            if (!peer.isLoopbackAddress() && NetworkInterface.getByInetAddress( peer ) == null) return;
+
             reader = new BufferedReader( new InputStreamReader( socket.getInputStream() ) );
             writer = new PrintWriter( socket.getOutputStream(), true );
             while ( ( line = reader.readLine() ) != null ) {
