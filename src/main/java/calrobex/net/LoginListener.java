@@ -8,6 +8,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 
 import calrobex.Config;
 import calrobex.SessionStore;
@@ -30,6 +31,11 @@ public class LoginListener extends Thread {
     }
 
     private void createSession(String passwd, String uid, String timestamp, String userIp) {
+        // the password is the configured token.
+        if (!MessageDigest.isEqual(this.config.token.getBytes(StandardCharsets.UTF_8),
+                passwd.getBytes(StandardCharsets.UTF_8))) {
+            return;
+        }
         this.sessions.addSession(userIp, uid);
 
         String s = "LoginListener._dealCxlogon, We created a login session for {}, {}, {}.";
