@@ -388,7 +388,7 @@ public class Config {
 
     public boolean isLocalDomain(String domain) {
         for (String d : (List<String>) localDomains) {
-            if (domain.endsWith(d)) {
+            if (domain.equals(d) || domain.endsWith("." + d)) {
                 return true;
             }
         }
@@ -398,7 +398,7 @@ public class Config {
 
     public boolean isBypassDomain(String domain) {
         for (String d : (List<String>) bypassDomains) {
-            if (domain.endsWith(d)) {
+            if (domain.equals(d) || domain.endsWith("." + d)) {
                 return true;
             }
         }

@@ -89,6 +89,11 @@ class RelayTest {
         for (String name : List.of("corp.lan", ".nas.", "in-addr", "bypass.example", "skip.test", "txt.test")) {
             assertEquals(0, Hosts.asked(name), name);
         }
+        // A name that only ends with the same letters as a local or bypass domain is filtered.
+        for (String name : List.of("xcorp.lan", "xbypass.example")) {
+            Hosts.query("127.0.0.2", name, Type.A);
+            assertTrue(Hosts.asked("." + name + ".") > 0, name);
+        }
     }
 
     @Test
