@@ -46,8 +46,8 @@ public class MsgUtil
    
     
   /**
-   * Produces a header-only reply by emptying all four sections. The caller's header object is
-   * modified too, since its rcode is set directly.
+   * Produces a reply by emptying all four sections, with the question when one is given. The
+   * caller's header object is modified too, since its rcode and QR flag are set directly.
    */
   public static byte[] buildResponse(Header aHeader, int aErrorCode, Record aRecord)
   {
@@ -62,12 +62,13 @@ public class MsgUtil
       response.removeAllRecords(i);
     }
 
-    if (aErrorCode == Rcode.SERVFAIL)
+    if (aRecord != null)
     {
       response.addRecord(aRecord, Section.QUESTION);
     }
 
     aHeader .setRcode(aErrorCode);
+    aHeader .setFlag(Flags.QR);
     wire = response.toWire();
 
     return wire;
@@ -99,17 +100,16 @@ public class MsgUtil
   
   /**
    * Replies to the source address and port of the request, on the socket it arrived on. Send
-   * errors are printed and swallowed.
+   * errors, and null bytes, are printed and swallowed.
    */
   public static void sendPacket(Request aRequest, byte[] aBytes)
   {
-    DatagramPacket packet = new DatagramPacket(aBytes,
-                                               aBytes.length,
-                                               aRequest.packet.getAddress(),
-                                               aRequest.packet.getPort());
-
     try
     {
+      DatagramPacket packet = new DatagramPacket(aBytes,
+                                                 aBytes.length,
+                                                 aRequest.packet.getAddress(),
+                                                 aRequest.packet.getPort());
       aRequest.socket.send(packet);
     }
     catch (Exception e)

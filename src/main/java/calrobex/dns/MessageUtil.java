@@ -66,11 +66,12 @@ public class MessageUtil {
 			m.removeAllRecords(b);
 
 		// 3. question
-		if (rcode == Rcode.SERVFAIL)
+		if (q != null)
 			m.addRecord(q, Section.QUESTION);
 
-		// 4. response code.
+		// 4. response code, marked as a response.
 		h.setRcode(rcode);
+		h.setFlag(Flags.QR);
 
 		// 5. wire
 		return m.toWire();
@@ -104,12 +105,11 @@ public class MessageUtil {
 	public static void sendBytes(DnsQuery request, byte[] rb) {
 		// The reply goes to the source address and port of the original packet, through the socket
 		// the query came in on.
-		DatagramPacket p = new DatagramPacket(rb, rb.length, request.packet.getAddress(), request.packet.getPort());
-
 		try {
+			DatagramPacket p = new DatagramPacket(rb, rb.length, request.packet.getAddress(), request.packet.getPort());
 			request.socket.send(p);
 		} catch (Exception e) {
-			// A failed send is only printed, and the client gets no reply.
+			// A failed send, or no reply bytes (null), is only printed, and the client gets no reply.
 			System.out.println("MU.sB, " + e.toString());
 		}
 	}

@@ -34,8 +34,8 @@ public class MessageUtil {
 		localAddress = DnsBlockResolver.getInstance();
 	}
 
-	// Build a message from header and response code.
-	// The question is included only for SERVFAIL.
+	// Build a response message from header and response code.
+	// The question is included when one is given.
 	public static byte[] buildWire(Header header, int headerType, Record question) {
 		Message msg = new Message();
 		msg.setHeader(header);
@@ -46,12 +46,13 @@ public class MessageUtil {
 		for (int i = 0; i < 4; i++)
 			msg.removeAllRecords(i);
 
-		if (headerType == Rcode.SERVFAIL) {
+		if (question != null) {
 			msg.addRecord(question, Section.QUESTION);
 		}
 
-		// msg holds this same Header object, so setting the rcode here still reaches toWire().
+		// msg holds this same Header object, so setting the rcode and QR here still reaches toWire().
 		header.setRcode(headerType);
+		header.setFlag(Flags.QR);
 
 		return msg.toWire();
 	}
@@ -72,9 +73,9 @@ public class MessageUtil {
 	}
 
 	public static void sendPacket(DnsQuery query, byte[] bytes) {
-		DatagramPacket packet = new DatagramPacket(bytes, bytes.length, query.packet.getAddress(),
-				query.packet.getPort());
 		try {
+			DatagramPacket packet = new DatagramPacket(bytes, bytes.length, query.packet.getAddress(),
+					query.packet.getPort());
 			query.socket.send(packet);
 		} catch (Exception e) {
 			System.out.println("MU.sB, " + e.toString());
