@@ -34,9 +34,10 @@ public class LogonEventWatcher extends Thread{
     public void readSecurityEvents() {
 
         int expireByTs = LibDate.unixTimestamp();
+        EventLogIterator iter = null;
         try {
             Map seenUserIps = new HashMap();
-			EventLogIterator iter = new EventLogIterator(null, "Security",
+			iter = new EventLogIterator(null, "Security",
 					WinNT.EVENTLOG_BACKWARDS_READ);
 
             int eventId = 0;
@@ -138,6 +139,11 @@ public class LogonEventWatcher extends Thread{
         }
         catch (Exception e) {
             logger.error("ER.rE, {}",e.toString());
+        }
+        finally {
+            // The loop mostly breaks early, so the event log handle is closed here.
+            if (iter != null)
+                iter.close();
         }
     }
 

@@ -34,9 +34,10 @@ public class NetSessionWatcher extends Thread{
     public void readSecurityEvents() {
 
         int expireByTs = LibDate.unixTimestamp();
+        EventLogIterator iter = null;
         try {
             Map seenUserIps = new HashMap();
-			EventLogIterator iter = new EventLogIterator(null, "Security",
+			iter = new EventLogIterator(null, "Security",
 					WinNT.EVENTLOG_BACKWARDS_READ);
 
             int lastEventId = 0;
@@ -137,6 +138,11 @@ public class NetSessionWatcher extends Thread{
         }
         catch (Exception e) {
             logger.error("ER.rE, {}",e.toString());
+        }
+        finally {
+            // The loop mostly breaks early, so the event log handle is closed here.
+            if (iter != null)
+                iter.close();
         }
     }
 

@@ -33,9 +33,10 @@ public class SessionWatcher extends Thread {
      */
     public void readSecurityEvents() {
         int start = LibDate.unixTimestamp();
+        Advapi32Util.EventLogIterator itr = null;
         try {
             Map seenEvents = new HashMap();
-            Advapi32Util.EventLogIterator itr = new Advapi32Util.EventLogIterator(null, "Security", WinNT.EVENTLOG_BACKWARDS_READ);
+            itr = new Advapi32Util.EventLogIterator(null, "Security", WinNT.EVENTLOG_BACKWARDS_READ);
 
             while (itr.hasNext()) {
                 Advapi32Util.EventLogRecord record = itr.next();
@@ -131,6 +132,11 @@ public class SessionWatcher extends Thread {
             logger.error(Lib.getStackTrace(ex));
         } catch (Exception ex) {
             logger.error("EventReader.readEvent, {}", ex.toString());
+        } finally {
+            // The loop mostly stops early, so the event log handle is closed here.
+            if (itr != null) {
+                itr.close();
+            }
         }
     }
 
