@@ -32,7 +32,7 @@ public class DnsBlockResolver extends Thread {
 
     private static final int DNS_TIMEOUT = 6;
 
-    private int connErrCnt = 0;
+    private volatile int connErrCnt = 0;
     private final int maxErrors = 5;
 
     public boolean quiet = false;
@@ -63,7 +63,7 @@ public class DnsBlockResolver extends Thread {
         if (!quiet) logger.error( line );
     }
 
-    public void incrementErrors() {
+    public synchronized void incrementErrors() {
         connErrCnt++;
     }
 

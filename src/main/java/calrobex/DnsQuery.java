@@ -43,7 +43,7 @@ public class DnsQuery implements ResolverListener {
     public int queryType = 0;
     public boolean filtering = false;
 
-    private int originalId = 0;
+    private int originalId = -1;
 
     private static final SecureRandom ID_RANDOM = new SecureRandom();
 
@@ -108,8 +108,8 @@ public class DnsQuery implements ResolverListener {
         }
 
         // Puts back the client's ID saved by randomizeId so the client can match the reply to its
-        // request.
-        if (this.originalId > 0) {
+        // request. An ID of 0 is restored too; -1 means the ID was never swapped.
+        if (this.originalId >= 0) {
             response.getHeader().setID(this.originalId);
         }
 

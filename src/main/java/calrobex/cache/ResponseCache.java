@@ -110,7 +110,7 @@ public class ResponseCache {
 
     // Find a valid cached entry and adjust the TTLs of its answers. Return null
     // if there is no cached entry or its TTL has expired.
-    private CacheEntry find(String name) {
+    private synchronized CacheEntry find(String name) {
         CacheEntry entry = (CacheEntry) cache.get(name);
 
         if (entry == null || entry.expired) {

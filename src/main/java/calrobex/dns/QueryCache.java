@@ -35,7 +35,7 @@ public class QueryCache
 	}
 
 	//====================================================================================
-	public static QueryCache getInstance()
+	public static synchronized QueryCache getInstance()
 	{
 		if (instance == null) {
 			instance = new QueryCache();

@@ -39,7 +39,7 @@ public class ResponseCache
 	}
 
 	//====================================================================================
-	public static ResponseCache getInstance()
+	public static synchronized ResponseCache getInstance()
 	{
 		if (instance == null) {
 			instance = new ResponseCache();
