@@ -112,60 +112,60 @@ public class gMain extends JFrame {
         setLocation(new Point(50, 50));
 
         serverIpField.setBorder(BorderFactory.createEtchedBorder());
-        serverIpField.addFocusListener(new MainFocusLostListener(this));
-        serverIpField.addActionListener(new MainActionForwarderAccess100(this));
+        serverIpField.addFocusListener(new ServerIpFocusLostListener(this));
+        serverIpField.addActionListener(new ServerIpActionListener(this));
 
         loginTokenField.setBorder(BorderFactory.createEtchedBorder());
-        loginTokenField.addFocusListener(new MainFocusLostForwarderAccess200(this));
-        loginTokenField.addActionListener(new MainActionForwarderAccess300(this));
+        loginTokenField.addFocusListener(new LoginTokenFocusLostListener(this));
+        loginTokenField.addActionListener(new LoginTokenActionListener(this));
 
         serverIpLabel.setText("Server IP");
 
         loginTokenLabel.setText("Login Token");
 
         testButton.setText("Test");
-        testButton.addActionListener(new MainActionForwarderF(this));
+        testButton.addActionListener(new TestActionListener(this));
 
         startButton.setText("Start");
-        startButton.addActionListener(new MainActionForwarderAccess500(this));
+        startButton.addActionListener(new StartActionListener(this));
 
         stopButton.setText("Stop");
-        stopButton.addActionListener(new MainActionForwarderAccess600(this));
+        stopButton.addActionListener(new StopActionListener(this));
 
         saveButton.setText("Save");
-        saveButton.addActionListener(new MainActionForwarderAccess700(this));
+        saveButton.addActionListener(new SaveActionListener(this));
 
         localDnsLabel.setText("Local DNS");
 
         localDomainLabel.setText("Local Domain");
 
         localDomainField.setBorder(BorderFactory.createEtchedBorder());
-        localDomainField.addFocusListener(new DomainFocusLostListener(this));
-        localDomainField.addActionListener(new DomainActionListener(this));
+        localDomainField.addFocusListener(new LocalDomainFocusLostListener(this));
+        localDomainField.addActionListener(new LocalDomainActionListener(this));
 
         localDnsField.setBorder(BorderFactory.createEtchedBorder());
-        localDnsField.addFocusListener(new MainFocusLostForwarderAccess800(this));
-        localDnsField.addActionListener(new MainActionListener(this));
+        localDnsField.addFocusListener(new LocalDnsFocusLostListener(this));
+        localDnsField.addActionListener(new LocalDnsActionListener(this));
 
         listenIpLabel.setText("Listen IP");
 
         runMapperLabel.setText("Run Mapper");
 
         listenIpField.setBorder(BorderFactory.createEtchedBorder());
-        listenIpField.addFocusListener(new MainFocusLostAdapter(this));
+        listenIpField.addFocusListener(new ListenIpFocusLostListener(this));
 
         runMapperBox.setText("Sending Active Directory username");
-        runMapperBox.addActionListener(new MainActionForwarderI(this));
+        runMapperBox.addActionListener(new RunMapperActionListener(this));
 
         zeroIpHintLabel.setText("0.0.0.0 = All IP");
 
         dnsOverHttpsLabel.setText("DNS Over HTTPS");
 
-        dnsOverHttpsBox.addActionListener(new MainActionForwarderJ(this));
+        dnsOverHttpsBox.addActionListener(new DnsOverHttpsActionListener(this));
 
         queryOverHttpsLabel.setText("Query Over HTTPS");
 
-        queryOverHttpsBox.addActionListener(new MainActionForwarderK(this));
+        queryOverHttpsBox.addActionListener(new QueryOverHttpsActionListener(this));
 
         GroupLayout layout = new GroupLayout(getContentPane());
         getContentPane().setLayout(layout);

@@ -3,11 +3,11 @@ package calrobex;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class MainActionForwarderK implements ActionListener {
+class StopActionListener implements ActionListener {
 
    final gMain owner;
 
-   MainActionForwarderK(gMain owner)
+   StopActionListener(gMain owner)
    {
       this.owner = owner;
    }
@@ -15,6 +15,6 @@ class MainActionForwarderK implements ActionListener {
    @Override
    public void actionPerformed(ActionEvent e)
    {
-      owner.onQueryOverHttpsAction(e);
+      owner.onStopClicked(e);
    }
 }

@@ -3,11 +3,11 @@ package calrobex;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class MainActionForwarderAccess300 implements ActionListener {
+class SaveActionListener implements ActionListener {
 
    final gMain owner;
 
-   MainActionForwarderAccess300(gMain owner)
+   SaveActionListener(gMain owner)
    {
       this.owner = owner;
    }
@@ -15,6 +15,6 @@ class MainActionForwarderAccess300 implements ActionListener {
    @Override
    public void actionPerformed(ActionEvent e)
    {
-      owner.onLoginTokenAction(e);
+      owner.onSaveClicked(e);
    }
 }

@@ -3,11 +3,11 @@ package calrobex;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class MainActionForwarderI implements ActionListener {
+class QueryOverHttpsActionListener implements ActionListener {
 
    final gMain owner;
 
-   MainActionForwarderI(gMain owner)
+   QueryOverHttpsActionListener(gMain owner)
    {
       this.owner = owner;
    }
@@ -15,6 +15,6 @@ class MainActionForwarderI implements ActionListener {
    @Override
    public void actionPerformed(ActionEvent e)
    {
-      owner.onRunMapperAction(e);
+      owner.onQueryOverHttpsAction(e);
    }
 }

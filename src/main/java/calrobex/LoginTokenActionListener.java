@@ -3,11 +3,11 @@ package calrobex;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class MainActionForwarderAccess500 implements ActionListener {
+class LoginTokenActionListener implements ActionListener {
 
    final gMain owner;
 
-   MainActionForwarderAccess500(gMain owner)
+   LoginTokenActionListener(gMain owner)
    {
       this.owner = owner;
    }
@@ -15,6 +15,6 @@ class MainActionForwarderAccess500 implements ActionListener {
    @Override
    public void actionPerformed(ActionEvent e)
    {
-      owner.onStartClicked(e);
+      owner.onLoginTokenAction(e);
    }
 }

@@ -6,11 +6,11 @@ import java.awt.event.ActionListener;
 /**
  * Forwards every action event, unchanged, to main.onLocalDnsAction.
  */
-class MainActionListener implements ActionListener
+class LocalDnsActionListener implements ActionListener
 {
   final gMain main;
 
-  MainActionListener(gMain aMain)
+  LocalDnsActionListener(gMain aMain)
   {
     main = aMain;  
   }

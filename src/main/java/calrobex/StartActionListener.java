@@ -3,11 +3,11 @@ package calrobex;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class MainActionForwarderJ implements ActionListener {
+class StartActionListener implements ActionListener {
 
    final gMain owner;
 
-   MainActionForwarderJ(gMain owner)
+   StartActionListener(gMain owner)
    {
       this.owner = owner;
    }
@@ -15,6 +15,6 @@ class MainActionForwarderJ implements ActionListener {
    @Override
    public void actionPerformed(ActionEvent e)
    {
-      owner.onDnsOverHttpsAction(e);
+      owner.onStartClicked(e);
    }
 }

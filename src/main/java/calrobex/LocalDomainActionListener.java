@@ -6,11 +6,11 @@ import java.awt.event.ActionListener;
 /**
  * Forwards every action event, unchanged, to main.onLocalDomainAction.
  */
-class DomainActionListener implements ActionListener
+class LocalDomainActionListener implements ActionListener
 {
   final gMain main;
 
-  DomainActionListener(gMain aMain)
+  LocalDomainActionListener(gMain aMain)
   {
     main = aMain;  
   }

@@ -3,11 +3,11 @@ package calrobex;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class MainActionForwarderAccess600 implements ActionListener {
+class ServerIpActionListener implements ActionListener {
 
    final gMain owner;
 
-   MainActionForwarderAccess600(gMain owner)
+   ServerIpActionListener(gMain owner)
    {
       this.owner = owner;
    }
@@ -15,6 +15,6 @@ class MainActionForwarderAccess600 implements ActionListener {
    @Override
    public void actionPerformed(ActionEvent e)
    {
-      owner.onStopClicked(e);
+      owner.onServerIpAction(e);
    }
 }

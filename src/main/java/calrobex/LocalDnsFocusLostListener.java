@@ -3,11 +3,11 @@ package calrobex;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 
-class MainFocusLostForwarderAccess800 extends FocusAdapter {
+class LocalDnsFocusLostListener extends FocusAdapter {
 
    final gMain owner;
 
-   MainFocusLostForwarderAccess800(gMain owner)
+   LocalDnsFocusLostListener(gMain owner)
    {
       this.owner = owner;
    }

@@ -3,11 +3,11 @@ package calrobex;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class MainActionForwarderAccess100 implements ActionListener {
+class DnsOverHttpsActionListener implements ActionListener {
 
    final gMain owner;
 
-   MainActionForwarderAccess100(gMain owner)
+   DnsOverHttpsActionListener(gMain owner)
    {
       this.owner = owner;
    }
@@ -15,6 +15,6 @@ class MainActionForwarderAccess100 implements ActionListener {
    @Override
    public void actionPerformed(ActionEvent e)
    {
-      owner.onServerIpAction(e);
+      owner.onDnsOverHttpsAction(e);
    }
 }

@@ -3,11 +3,11 @@ package calrobex;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 
-class MainFocusLostAdapter extends FocusAdapter {
+class LoginTokenFocusLostListener extends FocusAdapter {
 
    final gMain owner;
 
-   MainFocusLostAdapter(gMain owner)
+   LoginTokenFocusLostListener(gMain owner)
    {
       this.owner = owner;
    }
@@ -15,6 +15,6 @@ class MainFocusLostAdapter extends FocusAdapter {
    @Override
    public void focusLost(FocusEvent e)
    {
-      owner.onListenIpFocus(e);
+      owner.onLoginTokenFocus(e);
    }
 }

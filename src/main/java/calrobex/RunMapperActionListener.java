@@ -3,11 +3,11 @@ package calrobex;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class MainActionForwarderF implements ActionListener {
+class RunMapperActionListener implements ActionListener {
 
    final gMain owner;
 
-   MainActionForwarderF(gMain owner)
+   RunMapperActionListener(gMain owner)
    {
       this.owner = owner;
    }
@@ -15,6 +15,6 @@ class MainActionForwarderF implements ActionListener {
    @Override
    public void actionPerformed(ActionEvent e)
    {
-      owner.onTestClicked(e);
+      owner.onRunMapperAction(e);
    }
 }

@@ -3,11 +3,11 @@ package calrobex;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 
-class MainFocusLostForwarderAccess200 extends FocusAdapter {
+class ListenIpFocusLostListener extends FocusAdapter {
 
    final gMain owner;
 
-   MainFocusLostForwarderAccess200(gMain owner)
+   ListenIpFocusLostListener(gMain owner)
    {
       this.owner = owner;
    }
@@ -15,6 +15,6 @@ class MainFocusLostForwarderAccess200 extends FocusAdapter {
    @Override
    public void focusLost(FocusEvent e)
    {
-      owner.onLoginTokenFocus(e);
+      owner.onListenIpFocus(e);
    }
 }

@@ -6,11 +6,11 @@ import java.awt.event.FocusEvent;
 /**
  * Forwards every focus-lost event to main.onLocalDomainFocus. No other focus events are handled.
  */
-class DomainFocusLostListener extends FocusAdapter
+class LocalDomainFocusLostListener extends FocusAdapter
 {
   final gMain main;
 
-  DomainFocusLostListener(gMain aMain)
+  LocalDomainFocusLostListener(gMain aMain)
   {
     main = aMain;
   }

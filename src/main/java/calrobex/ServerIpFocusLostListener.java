@@ -6,11 +6,11 @@ import java.awt.event.FocusEvent;
 /**
  * Forwards every focus-lost event to main.onServerIpFocus. No other focus events are handled.
  */
-class MainFocusLostListener extends FocusAdapter
+class ServerIpFocusLostListener extends FocusAdapter
 {
   final gMain main;
 
-  MainFocusLostListener(gMain aMain)
+  ServerIpFocusLostListener(gMain aMain)
   {
     main = aMain;
   }

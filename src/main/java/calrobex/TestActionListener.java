@@ -3,11 +3,11 @@ package calrobex;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class MainActionForwarderAccess700 implements ActionListener {
+class TestActionListener implements ActionListener {
 
    final gMain owner;
 
-   MainActionForwarderAccess700(gMain owner)
+   TestActionListener(gMain owner)
    {
       this.owner = owner;
    }
@@ -15,6 +15,6 @@ class MainActionForwarderAccess700 implements ActionListener {
    @Override
    public void actionPerformed(ActionEvent e)
    {
-      owner.onSaveClicked(e);
+      owner.onTestClicked(e);
    }
 }
