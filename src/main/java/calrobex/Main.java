@@ -70,7 +70,7 @@ public class Main {
         server.start(false, true);
     }
 
-    public void start2() {
+    public void start() {
 
         if (!config.isConfigValid()) {
             logger.error("M.dW, Invalid config value!");
@@ -218,7 +218,7 @@ public class Main {
             System.exit(new Main().runConnectivityTest());
         }
         else {
-            new Main().start2();
+            new Main().start();
         }
     }
 

@@ -39,7 +39,7 @@ public class QueryQueue extends ArrayBlockingQueue {
     }
 
     // Waits for the next query; returns null on failure.
-    public DnsQuery take2() {
+    public DnsQuery takeQuery() {
         try {
             // take blocks until a query arrives. An interruption yields null, which the handler
             // loop skips.

@@ -101,7 +101,7 @@ class RequestHandler extends Thread {
     public void run() {
         while (true) {
             // A null from the queue is skipped, so the loop keeps running.
-            DnsQuery query = packetSource.take2();
+            DnsQuery query = packetSource.takeQuery();
             if (query == null) {
                 continue;
             }

@@ -88,10 +88,10 @@ class RequestHandler2 extends Thread {
     @Override
     public void run() {
 
-        // Runs forever. A null from take2 only starts the next wait.
+        // Runs forever. A null from takeQuery only starts the next wait.
         while (true) {
 
-            DnsQuery query = this.queue.take2();
+            DnsQuery query = this.queue.takeQuery();
             if (query == null)
                 continue;
 

@@ -122,7 +122,7 @@ class RequestHandler extends Thread {
 		// Every branch ends with continue, so each query takes exactly one reply path. The order
 		// of the checks decides which path wins.
 		while (true) {
-			request = this.queue.take2();
+			request = this.queue.takeQuery();
 			// A null from the queue is skipped and the loop waits for the next query.
 			if (request == null) {
 				continue;
