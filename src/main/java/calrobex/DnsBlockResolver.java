@@ -183,7 +183,7 @@ public class DnsBlockResolver extends Thread {
         return "";
     }
 
-    private String resolveWithSuffix( String ip, String domain, String cltIp ) {
+    private String resolveWithToken( String ip, String domain, String cltIp ) {
         return resolveDomain(ip, domain, settings.token, cltIp);
     }
 
@@ -194,7 +194,7 @@ public class DnsBlockResolver extends Thread {
         String resIp = null;
 
         for (String eachIp : settings.getServers()) {
-            resIp = resolveWithSuffix( eachIp, domain, cltIp );
+            resIp = resolveWithToken( eachIp, domain, cltIp );
             if (Lib.isNotEmpty( resIp )) return resIp;
         }
 
@@ -203,7 +203,7 @@ public class DnsBlockResolver extends Thread {
 
     public int pingDomain( String targetIp, String domain ) {
         int result;
-        String resIp = resolveWithSuffix( targetIp, domain, "" );
+        String resIp = resolveWithToken( targetIp, domain, "" );
 
         if (Lib.isEmpty( resIp )) result = CONNECTION_ERROR;
         else if (resIp.equals( "127.100.100.100" )) result = SUCCESS;

@@ -33,7 +33,7 @@ public class Main {
     QueryQueue requestQueue = null;
     int threadCounter = 0;
     Config config = null;
-    DnsBlockResolver linkManager = null;
+    DnsBlockResolver resolver = null;
 
     public Main() {
         Runtime.getRuntime().addShutdownHook(new ShutdownThread(this));
@@ -47,14 +47,14 @@ public class Main {
         logger = LoggerFactory.getLogger(this.getClass());
 
         config = Config.getInstance();
-        linkManager = DnsBlockResolver.getInstance();
+        resolver = DnsBlockResolver.getInstance();
     }
 
     long maxMemoryMb() {
         return Runtime.getRuntime().maxMemory() / (1024 * 1024);
     }
 
-    public static void installTrustAllSsl() throws KeyManagementException, NoSuchAlgorithmException {
+    public static void installSslContext() throws KeyManagementException, NoSuchAlgorithmException {
         // Use the platform's default trust managers to validate certificate chains
         TrustManager[] trustManagers = null;
 
@@ -96,7 +96,7 @@ public class Main {
 
         if (config.useHttpsQuery) {
             try {
-                installTrustAllSsl();
+                installSslContext();
             }
             catch (Exception ex) {
                 logger.error("M.dW, {}.",ex);
@@ -105,7 +105,7 @@ public class Main {
 
         String[] serverList = config.getServers();
         for (String ip : serverList)
-            linkManager.pingDomain(ip, "start.signal.vendor.example");
+            resolver.pingDomain(ip, "start.signal.vendor.example");
 
         logger.info("M.dW, Starting NP.");
         PolicyThread.getInstance().start();
@@ -125,7 +125,7 @@ public class Main {
         new LoginServer().start();
 
         logger.info("M.dW, Starting NT.");
-        linkManager.start();
+        resolver.start();
 
         logger.info("M.dW, Starting NP.");
         new PingThread().start();
@@ -182,18 +182,18 @@ public class Main {
 
         if (config.useHttpsQuery) {
             try {
-                installTrustAllSsl();
+                installSslContext();
             }
             catch (Exception ex) {
                 logger.error("M.dT, {}.",ex);
             }
         }
 
-        linkManager.quiet = true;
+        resolver.quiet = true;
 
         String[] serverList = config.getServers();
         for (String ip: serverList) {
-            int result = linkManager.pingDomain(ip, "ping.signal.vendor.example");
+            int result = resolver.pingDomain(ip, "ping.signal.vendor.example");
             if (result == -2) {
                 System.out.println("Connection error! IP = "+ip);
                 return -2;

@@ -32,7 +32,7 @@ public class gMain extends JFrame {
     static final long serialVersionUID = -4849910711247996356L;
     private Logger logger = null;
     private Config settings = null;
-    private DnsBlockResolver serviceController = null;
+    private DnsBlockResolver resolver = null;
     private JButton saveButton;
     private JButton startButton;
     private JButton stopButton;
@@ -63,7 +63,7 @@ public class gMain extends JFrame {
         logger = LoggerFactory.getLogger(this.getClass());
 
         settings = Config.getInstance();
-        serviceController = DnsBlockResolver.getInstance();
+        resolver = DnsBlockResolver.getInstance();
 
         initComponents();
         setResizable(false);
@@ -392,12 +392,12 @@ public class gMain extends JFrame {
     public void testConnection() {
         if (settings.useHttpsQuery) {
             try {
-                Main.installTrustAllSsl();
+                Main.installSslContext();
             } catch (Exception ex) {
             }
         }
         for (String serverIp : settings.getServers()) {
-            int result = serviceController.pingDomain(serverIp, AppConstants.PING_HOST);
+            int result = resolver.pingDomain(serverIp, AppConstants.PING_HOST);
             if (result == -2) {
                 JOptionPane.showMessageDialog(this, "Connection error! IP = " + serverIp);
                 return;

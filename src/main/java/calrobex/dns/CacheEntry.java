@@ -12,10 +12,10 @@ public class CacheEntry
 	public boolean blocked = false;
 	public boolean dropped = false;
 	public int timestamp = 0;
-	public String keyword = "";
+	public String key = "";
 
 	//====================================================================================
-	public CacheEntry(String domainValue, String cltIpValue, boolean isBlocked, boolean isDropped, String kwValue)
+	public CacheEntry(String domainValue, String cltIpValue, boolean isBlocked, boolean isDropped, String keyValue)
 	{
 		domain = domainValue;
 		clientIp = cltIpValue;
@@ -25,8 +25,8 @@ public class CacheEntry
 		// it.
 		timestamp = LibDate.unixTimestamp();
 
-		// QueryCache passes its cache key here, so keyword holds "domain" or "domain,clientIp".
-		keyword = kwValue;
+		// QueryCache passes its cache key here, so it holds "domain" or "domain,clientIp".
+		key = keyValue;
 	}
 
 	//====================================================================================
@@ -34,6 +34,6 @@ public class CacheEntry
 	public String toString()
 	{
 		return "CacheEntry{domain=" + domain + ", cltIp=" + clientIp + ", isBlocked=" + blocked
-			+ ", isDropped=" + dropped + ", timestamp=" + timestamp + ", kw=" + keyword + '}';
+			+ ", isDropped=" + dropped + ", timestamp=" + timestamp + ", kw=" + key + '}';
 	}
 }

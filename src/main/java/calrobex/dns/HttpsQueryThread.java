@@ -24,7 +24,7 @@ public class HttpsQueryThread extends Thread {
 
 	private DnsQuery request = null;
 
-	String url = "";
+	String domain = "";
 	int queryType = 0;
 	String userName = "";
 	Message message = null;
@@ -33,14 +33,14 @@ public class HttpsQueryThread extends Thread {
 	/**
 	 * Constructor
 	 */
-	public HttpsQueryThread(DnsQuery request, String url, int queryType, String userName, Message message, int timeout) {
+	public HttpsQueryThread(DnsQuery request, String domain, int queryType, String userName, Message message, int timeout) {
 		this.log = LoggerFactory.getLogger(this.getClass());
 		this.config = Config.getInstance();
 
 		// Each run ends in exactly one call on request: receiveMessage with the parsed reply, or
 		// handleException with the error.
 		this.request = request;
-		this.url = url;
+		this.domain = domain;
 		this.queryType = queryType;
 		this.userName = userName;
 		this.message = message;
@@ -57,7 +57,7 @@ public class HttpsQueryThread extends Thread {
 		Message m = null;
 
 		// URL
-		String u = this.config.buildHttpsDnsUrl(this.url, this.queryType, this.userName);
+		String u = this.config.buildHttpsDnsUrl(this.domain, this.queryType, this.userName);
 		this.log.debug("HQ.r, url = {}", u);
 
 		// get response

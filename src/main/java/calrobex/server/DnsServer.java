@@ -17,16 +17,16 @@ public class DnsServer extends Thread {
     private Logger logger = null;
     private Config settings = null;
     private DnsStatistics counter = null;
-    private QueryQueue handler = null;
+    private QueryQueue queue = null;
     // }
 
     // { Constructors
-    public DnsServer( QueryQueue handler ) {
+    public DnsServer( QueryQueue queue ) {
         setName( "UdS" );
         logger = LoggerFactory.getLogger( getClass() );
         settings = Config.getInstance();
         counter = DnsStatistics.getInstance();
-        this.handler = handler;
+        this.queue = queue;
     }
 
     // }
@@ -63,7 +63,7 @@ public class DnsServer extends Thread {
 
                 // We don't check whether packet is too long (> 512). Be aware the spamming.
                 cltIp = packet.getAddress().getHostAddress();
-                if (!handler.offer( dgram, packet, bytes )) logger.error( "UdS.r, Couldn't  add a request, cltIp = {}.", cltIp );
+                if (!queue.offer( dgram, packet, bytes )) logger.error( "UdS.r, Couldn't  add a request, cltIp = {}.", cltIp );
             }
 
         } catch (BindException e) {
