@@ -33,7 +33,7 @@ public class Config {
     public int rhNum = 8;   // request handlers
     public int rqSize = 1000;
     public int rcSize = 200000;
-    public int dnsPort = 53;
+    public int dnsPort = defaultDnsPort;
     public int altLocalPort = alternateLocalPort;
     public int localPort = defaultLocalPort;
     public String listenIp = "";

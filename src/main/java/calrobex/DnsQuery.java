@@ -95,7 +95,7 @@ public class DnsQuery implements ResolverListener {
      */
     public static boolean shouldCacheResponse(DnsQuery query, Message response) {
         if (response == null)
-            return (query.queryType == 1);
+            return (query.queryType == Type.A);
         int returnCode = response.getRcode();
         return (query.queryType == Type.A && returnCode != Rcode.NXDOMAIN && returnCode != Rcode.SERVFAIL);
     }

@@ -194,11 +194,11 @@ public class Main {
         String[] serverList = config.getServers();
         for (String ip: serverList) {
             int result = resolver.pingDomain(ip, "ping.signal.vendor.example");
-            if (result == -2) {
+            if (result == DnsBlockResolver.CONNECTION_ERROR) {
                 System.out.println("Connection error! IP = "+ip);
                 return -2;
             }
-            if (result == -1) {
+            if (result == DnsBlockResolver.LOGIN_ERROR) {
                 System.out.println("Login error! IP = "+ip);
                 return -3;
             }

@@ -398,10 +398,10 @@ public class gMain extends JFrame {
         }
         for (String serverIp : settings.getServers()) {
             int result = resolver.pingDomain(serverIp, AppConstants.PING_HOST);
-            if (result == -2) {
+            if (result == DnsBlockResolver.CONNECTION_ERROR) {
                 JOptionPane.showMessageDialog(this, "Connection error! IP = " + serverIp);
                 return;
-            } else if (result == -1) {
+            } else if (result == DnsBlockResolver.LOGIN_ERROR) {
                 JOptionPane.showMessageDialog(this, "Login error! IP = " + serverIp);
                 return;
             }

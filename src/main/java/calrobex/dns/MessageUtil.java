@@ -176,9 +176,8 @@ public class MessageUtil {
 	 * @param maxTtl
 	 */
 	public static void clampTtl(Message m, int maxTtl) {
-		// Section 1 is the answer section. With maxTtl 300, a TTL of 3600 becomes 300 and a TTL of
-		// 60 stays 60.
-		Record[] rs = m.getSectionArray(1);
+		// With maxTtl 300, a TTL of 3600 becomes 300 and a TTL of 60 stays 60.
+		Record[] rs = m.getSectionArray(Section.ANSWER);
 		m.removeAllRecords(Section.ANSWER);
 
 		for (Record r : rs) {
@@ -692,7 +691,7 @@ public class MessageUtil {
 	 * @param minTtl
 	 */
 	public static void clampMinTtl(Message m, int minTtl) {
-		Record[] rs = m.getSectionArray(1);
+		Record[] rs = m.getSectionArray(Section.ANSWER);
 		m.removeAllRecords(Section.ANSWER);
 
 		// Only A, CNAME and AAAA records in the answer section have a TTL below minTtl raised to
