@@ -122,12 +122,10 @@ public class AdminClient {
 
         switch (args[0]) {
             case "shutdown":
-                AdminClient na = new AdminClient();
-                na.shutdownServer();
+                new AdminClient().shutdownServer();
                 break;
             case "ping": {
-                AdminClient c = new AdminClient();
-                if (c.ping()) {
+                if (new AdminClient().ping()) {
                     System.out.println("Still working.");
                     System.exit(0);
                 }

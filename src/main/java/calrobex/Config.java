@@ -42,10 +42,10 @@ public class Config {
     public String token = "";
     public String localDns = ""; // Not like localDomain.
     public String localDomain = ""; // can be comma-separated list - e.g., example.com,example.net,example.org
-    public List localDomains = null;
+    public List<String> localDomains = null;
     public String bypassDns = "";
     public String bypassDomain = ""; // can be comma-separated list - e.g., example.com,example.net,example.org
-    public List bypassDomains = null;
+    public List<String> bypassDomains = null;
     public boolean runMapper = false;
     public int sessionTtl = 480;
     public boolean excludeAdmin = false;
@@ -80,8 +80,8 @@ public class Config {
 
     private Config() {
         logger = LoggerFactory.getLogger(this.getClass());
-        localDomains = new ArrayList();
-        bypassDomains = new ArrayList();
+        localDomains = new ArrayList<>();
+        bypassDomains = new ArrayList<>();
         loadProperties();
     }
 
@@ -110,7 +110,7 @@ public class Config {
         // rhNum
         str = (String) p.get("rh_num");
         if (Lib.isNotEmpty(str)) {
-            rhNum = Lib.safeParseInt((str == null) ? "" : str);
+            rhNum = Lib.safeParseInt(str);
             // Values below 8 are raised to 8, so there are never fewer than 8 request handlers.
             if (rhNum < 8) {
                 rhNum = 8;
@@ -120,13 +120,13 @@ public class Config {
         // rqSize
         str = (String) p.get("rq_size");
         if (Lib.isNotEmpty(str)) {
-            rqSize = Lib.safeParseInt((str == null) ? "" : str);
+            rqSize = Lib.safeParseInt(str);
         }
 
         // rcSize
         str = (String) p.get("rc_size");
         if (Lib.isNotEmpty(str)) {
-            rcSize = Lib.safeParseInt((str == null) ? "" : str);
+            rcSize = Lib.safeParseInt(str);
         }
 
         // dnsPort - DNS server port
@@ -204,7 +204,7 @@ public class Config {
         // session_ttl
         str = (String) p.get("session_ttl");
         if (Lib.isNotEmpty(str)) {
-            sessionTtl = Lib.safeParseInt((str == null) ? "" : str);
+            sessionTtl = Lib.safeParseInt(str);
         }
 
         // exclude_admin
@@ -214,19 +214,19 @@ public class Config {
         // query cache ttl
         str = (String) p.get("query_cache_ttl");
         if (Lib.isNotEmpty(str)) {
-            queryCacheTtl = Lib.safeParseInt((str == null) ? "" : str);
+            queryCacheTtl = Lib.safeParseInt(str);
         }
 
         // dns timeout    
         str = (String) p.get("dns_timeout");
         if (Lib.isNotEmpty(str)) {
-            dnsTimeout = Lib.safeParseInt((str == null) ? "" : str);
+            dnsTimeout = Lib.safeParseInt(str);
         }
 
         // query timeout    
         str = (String) p.get("query_timeout");
         if (Lib.isNotEmpty(str)) {
-            queryTimeout = Lib.safeParseInt((str == null) ? "" : str);
+            queryTimeout = Lib.safeParseInt(str);
         }
 
         // DNS over HTTPS
@@ -264,7 +264,7 @@ public class Config {
         // https_query_port
         str = (String) p.get("https_query_port");
         if (Lib.isNotEmpty(str)) {
-            httpsQueryPort = Lib.safeParseInt((str == null) ? "" : str);
+            httpsQueryPort = Lib.safeParseInt(str);
         }
 
         // radius_acct_port
@@ -314,7 +314,7 @@ public class Config {
         /*****************************/
         str = (String) p.get("min_cache_ttl");
         if (Lib.isNotEmpty(str)) {
-            minCacheTtl = Lib.safeParseInt((str == null) ? "" : str);
+            minCacheTtl = Lib.safeParseInt(str);
             minCacheTtl = Lib.checkRange(minCacheTtl, 0, defaultMaxCacheTtl);
         }
 
@@ -387,7 +387,7 @@ public class Config {
     }
 
     public boolean isLocalDomain(String domain) {
-        for (String d : (List<String>) localDomains) {
+        for (String d : localDomains) {
             if (domain.equals(d) || domain.endsWith("." + d)) {
                 return true;
             }
@@ -397,7 +397,7 @@ public class Config {
     }
 
     public boolean isBypassDomain(String domain) {
-        for (String d : (List<String>) bypassDomains) {
+        for (String d : bypassDomains) {
             if (domain.equals(d) || domain.endsWith("." + d)) {
                 return true;
             }

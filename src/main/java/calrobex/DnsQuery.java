@@ -116,16 +116,16 @@ public class DnsQuery implements ResolverListener {
         // While filtering, the answer is the policy server's verdict, read from its first and
         // second answer IPs. It is not relayed as it stands.
         if (this.filtering) {
-            List ips = MessageUtil.getAnswerIps(response);
+            List<String> ips = MessageUtil.getAnswerIps(response);
             // Empty strings stand for missing IPs, so an answer without IPs falls through to the
             // block branch below.
             String ip1st = "";
             if (ips.size() > 0) {
-                ip1st = (String) ips.get(0);
+                ip1st = ips.get(0);
             }
             String ip2nd = "";
             if (ips.size() > 1) {
-                ip2nd = (String) ips.get(1);
+                ip2nd = ips.get(1);
             }
 
             // Redirect verdict: the second IP becomes a 60-second A answer. It is cached so that

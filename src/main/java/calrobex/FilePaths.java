@@ -28,7 +28,7 @@ public class FilePaths {
     // { Constructor
     static {
         // Find out where we installed.
-        String envValue = (String)System.getenv().get( "NX_HOME" );
+        String envValue = System.getenv().get( "NX_HOME" );
         if (envValue != null && envValue.length() > 0 && (new File( envValue ).isDirectory())) {
             home = envValue;
         } else {

@@ -106,8 +106,7 @@ public class NxAdmin {
     }
     
     public void requestShutdown() {
-        String data = "/A shutdown";
-        if (sendLine(data)) {
+        if (sendLine("/A shutdown")) {
             System.out.println("Stopping server.");            
         } else {
             System.out.println("ERR");
@@ -118,8 +117,7 @@ public class NxAdmin {
      * True only when the reply is exactly "/OK".
      */
     public boolean ping() {
-        String data = "/A ping";
-        String replyMsg = sendAndReadLine(data);
+        String replyMsg = sendAndReadLine("/A ping");
         
         if (Lib.isNotEmpty(replyMsg) && replyMsg.equals("/OK")) {
             return true;
@@ -138,20 +136,15 @@ public class NxAdmin {
             System.exit(-1);
         }
         
-        String cmd = args[0];
-        
-        switch (cmd) {
+        switch (args[0]) {
             case "shutdown":
-                NxAdmin na1 = new NxAdmin();
-                na1.requestShutdown();
+                new NxAdmin().requestShutdown();
                 break;
             case "version":
                 System.out.println("2.9.2");
                 break;
             case "ping":
-                NxAdmin na2 = new NxAdmin();
-                boolean ret = na2.ping();
-                if (ret == true) {
+                if (new NxAdmin().ping()) {
                     System.out.println("Still working.");
                     System.exit(0);
                 } else {

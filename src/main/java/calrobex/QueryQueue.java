@@ -10,7 +10,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Bounded queue of parsed queries between the receiving socket and the handler threads.
  */
-public class QueryQueue extends ArrayBlockingQueue {
+public class QueryQueue extends ArrayBlockingQueue<DnsQuery> {
 
     private static final long serialVersionUID = 452986307383952001L;
 
@@ -43,7 +43,7 @@ public class QueryQueue extends ArrayBlockingQueue {
         try {
             // take blocks until a query arrives. An interruption yields null, which the handler
             // loop skips.
-            return (DnsQuery) this.take();
+            return this.take();
 
         } catch (Exception ex) {
             System.out.println("RQ.g, " + ex.toString());

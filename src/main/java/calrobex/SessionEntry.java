@@ -12,10 +12,6 @@ class SessionEntry {
     public SessionEntry(SessionStore o, String ip, String username) {
         owner = o;
 
-        this.ip = "";
-        this.username = "";
-        lastSeen = 0;
-
         this.ip = ip;
         this.username = username;
 

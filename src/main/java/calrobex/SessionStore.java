@@ -6,11 +6,11 @@ import java.util.Map;
 public class SessionStore {
     private static SessionStore instance = null;
     Config settings = null;
-    private Map sessionMap = null;
+    private Map<String, SessionEntry> sessionMap = null;
 
     private SessionStore() {
         settings = Config.getInstance();
-        sessionMap = new HashMap();
+        sessionMap = new HashMap<>();
     }
 
     public static SessionStore getInstance() {
@@ -34,7 +34,7 @@ public class SessionStore {
     }
 
     public String getUsername(String ip) {
-        SessionEntry e = (SessionEntry) sessionMap.get(ip);
+        SessionEntry e = sessionMap.get(ip);
         if (e == null) {
             return "";
         }
@@ -45,7 +45,7 @@ public class SessionStore {
     }
 
     public boolean matchesSession(String ip, String uname) {
-        SessionEntry e = (SessionEntry) sessionMap.get(ip);
+        SessionEntry e = sessionMap.get(ip);
         if (e == null) {
             return false;
         }

@@ -92,8 +92,6 @@ public class AdminClient {
     }
 
     public static void main( String[] args ) {
-        AdminClient client = null;
-
         if (args.length != 1) {
             System.out.println( "java -cp lib/*; nxd.NxAdmin command" );
             System.exit( -1 );
@@ -101,13 +99,11 @@ public class AdminClient {
 
         switch (args[0]) {
         case "shutdown":
-            client = new AdminClient();
-            client.shutdown();
+            new AdminClient().shutdown();
             break;
 
         case "ping":
-            client = new AdminClient();
-            if (client.ping()) {
+            if (new AdminClient().ping()) {
                 System.out.println( "Still working." );
                 System.exit( 0 );
             } else {

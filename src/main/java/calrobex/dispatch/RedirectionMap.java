@@ -8,7 +8,6 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import calrobex.FilePaths;
 
@@ -24,19 +23,19 @@ public class RedirectionMap {
 
     private Logger logger = null;
 
-    private Map exactMap = null;
+    private Map<String, String> exactMap = null;
 
     /**
      * Keys are stored without the "*." prefix, so "*.example.com" is kept as "example.com".
      */
-    private Map wildcardMap = null;
+    private Map<String, String> wildcardMap = null;
 
     private RedirectionMap() {
         this.logger = LoggerFactory.getLogger(getClass());
 
-        this.exactMap = new HashMap();
+        this.exactMap = new HashMap<>();
 
-        this.wildcardMap = new HashMap();
+        this.wildcardMap = new HashMap<>();
 
         this.loadFromFile();
     }
@@ -125,7 +124,7 @@ public class RedirectionMap {
     public synchronized String lookupIp(String domain) {
 
         // Exact entries win over wildcards. A null result means no override.
-        String ip = (String) this.exactMap.get(domain);
+        String ip = this.exactMap.get(domain);
         if (Lib.isNotEmpty(ip)) {
             return ip;
         }
@@ -133,7 +132,7 @@ public class RedirectionMap {
         if (this.wildcardMap.size() > 0) {
             // try wildcards.
 
-            ip = (String) this.wildcardMap.get(domain);
+            ip = this.wildcardMap.get(domain);
             if (Lib.isNotEmpty(ip)) {
                 return ip;
             }
@@ -143,7 +142,7 @@ public class RedirectionMap {
             while (subdomain.indexOf('.') > -1) {
                 subdomain = LibNet.chopSubdomain(subdomain);
 
-                ip = (String) this.wildcardMap.get(subdomain);
+                ip = this.wildcardMap.get(subdomain);
                 if (Lib.isNotEmpty(ip)) {
                     return ip;
                 }
@@ -156,11 +155,11 @@ public class RedirectionMap {
 
         System.out.println("[RedirectionDic]");
 
-        for (Map.Entry entry : (Set<Map.Entry>) this.exactMap.entrySet()) {
+        for (Map.Entry<String, String> entry : this.exactMap.entrySet()) {
             System.out.printf("domainIpMap, %s = %s\n", entry.getKey(), entry.getValue());
         }
 
-        for (Map.Entry entry : (Set<Map.Entry>) this.wildcardMap.entrySet()) {
+        for (Map.Entry<String, String> entry : this.wildcardMap.entrySet()) {
             System.out.printf("wDomainIpMap, %s = %s\n", entry.getKey(), entry.getValue());
         }
 

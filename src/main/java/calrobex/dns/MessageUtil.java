@@ -392,10 +392,10 @@ public class MessageUtil {
 	 * @param m The message.
 	 * @return IP string array.
 	 */
-	public static List getAnswerIps(Message m) {
+	public static List<String> getAnswerIps(Message m) {
 		// Only A records are collected; AAAA and CNAME are skipped. After an error the addresses
 		// gathered so far are returned.
-		List ips = new ArrayList();
+		List<String> ips = new ArrayList<>();
 
 		if (m == null)
 			return ips;

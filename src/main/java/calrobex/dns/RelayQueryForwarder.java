@@ -26,7 +26,7 @@ public class RelayQueryForwarder {
 	private static RelayQueryForwarder instance = null;
 	private Logger logger = null;
 	
-	private Config config = null;;
+	private Config config = null;
 	private ExtendedResolver resolver = null;
 	private SessionStore sessionDictionary = null;
 	private BypassDomains bypassDomains = null;
